@@ -1,0 +1,8 @@
+/*
+ * A listener receives every HeliumEvent through one callback, typed as the sealed base.
+ */
+package com.velnelia.paywall.core.event
+
+interface HeliumEventListener {
+    fun onHeliumEvent(event: HeliumEvent)
+}

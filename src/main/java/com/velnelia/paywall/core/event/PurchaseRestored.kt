@@ -1,0 +1,16 @@
+package com.velnelia.paywall.core.event
+
+/**
+ * Event fired when a purchase is restored
+ * 
+ * @property productId The product identifier
+ * @property triggerName The trigger that initiated this flow
+ * @property paywallName The paywall identifier
+ */
+public data class PurchaseRestored(
+    override val productId: String,
+    override val triggerName: String,
+    override val paywallName: String,
+    override val timestamp: Long,
+    override val isSecondTry: Boolean
+) : ProductEvent(timestamp, triggerName, paywallName, isSecondTry, productId)

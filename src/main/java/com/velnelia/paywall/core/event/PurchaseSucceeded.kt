@@ -1,0 +1,18 @@
+package com.velnelia.paywall.core.event
+
+/**
+ * Event fired when a purchase succeeds
+ * 
+ * @property productId The product identifier
+ * @property triggerName The trigger that initiated this flow
+ * @property paywallName The paywall identifier
+ */
+public data class PurchaseSucceeded(
+    override val productId: String,
+    override val triggerName: String,
+    override val paywallName: String,
+    override val timestamp: Long,
+    override val isSecondTry: Boolean,
+    val purchaseToken: String? = null,
+    val orderId: String? = null
+) : ProductEvent(timestamp, triggerName, paywallName, isSecondTry, productId)

@@ -1,0 +1,6 @@
+package expo.modules.paywallsdk;
+
+public final class R {
+	private R() {
+	}
+}
