@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.velnelia.paywall.core.Helium
 import com.velnelia.paywall.core.HeliumImpl
@@ -39,7 +39,7 @@ class HeliumPaywallView @JvmOverloads constructor(
      * At construction the view has no parent yet, so this is normally null; the owner is looked up
      * again in onAttachedToWindow.
      */
-    private var lifecycleOwner: LifecycleOwner? = ViewTreeLifecycleOwner.get(this)
+    private var lifecycleOwner: LifecycleOwner? = findViewTreeLifecycleOwner()
     private var pendingEventListener: HeliumEventListener? = null
 
     private var trigger: String? = null
@@ -52,7 +52,7 @@ class HeliumPaywallView @JvmOverloads constructor(
 
     init {
         // Initialize manager if Helium is ready
-        if (Helium.isInitialized) {
+        if (Helium.isInitialized()) {
             // The manager is created only if Helium is initialized when the view is constructed;
             // otherwise every manager call below does nothing.
             heliumPaywallManager = (Helium.shared as? HeliumImpl)?.createPaywallManager()
@@ -201,7 +201,7 @@ class HeliumPaywallView @JvmOverloads constructor(
         // Only the first attach that finds an owner starts observing; later reattaches reuse the
         // same collector.
         if (lifecycleOwner == null) {
-            lifecycleOwner = ViewTreeLifecycleOwner.get(this)
+            lifecycleOwner = findViewTreeLifecycleOwner()
             observePaywallState()
         }
     }
@@ -210,7 +210,7 @@ class HeliumPaywallView @JvmOverloads constructor(
         super.onDetachedFromWindow()
         // Releases the WebView so a later load can attach it to another parent.
         webView?.let { (it.parent as? ViewGroup)?.removeView(it) }
-        if (Helium.isInitialized) {
+        if (Helium.isInitialized()) {
             // Sent on every detach; "unknown" is used when no trigger or paywall info is
             // available.
             val paywallClose = PaywallClose(

@@ -8,7 +8,7 @@
  */
 package com.velnelia.paywall.core.event
 
-import com.segment.analytics.kotlin.core.utilities.JsonUtils
+import com.segment.analytics.kotlin.core.utilities.toContent
 
 internal object HeliumEventDictionaryMapper {
     /**
@@ -95,7 +95,7 @@ internal object HeliumEventDictionaryMapper {
             is UserAllocatedEvent -> {
                 // Optional nested parts such as metadata, audience data, variant and hash details
                 // stay null when absent instead of becoming empty maps. JsonObject values go
-                // through JsonUtils.toContent. allTriggers is emitted under the key "triggers".
+                // through toContent. allTriggers is emitted under the key "triggers".
                 val experimentInfo = event.experimentInfo
                 mapOf(
                     "trigger" to event.trigger,
@@ -109,17 +109,17 @@ internal object HeliumEventDictionaryMapper {
                         "experimentId" to experimentInfo.experimentId,
                         "experimentType" to experimentInfo.experimentType,
                         "experimentVersionId" to experimentInfo.experimentVersionId,
-                        "experimentMetadata" to experimentInfo.experimentMetadata?.let { JsonUtils.toContent(it) },
+                        "experimentMetadata" to experimentInfo.experimentMetadata?.let { it.toContent() },
                         "startDate" to experimentInfo.startDate,
                         "endDate" to experimentInfo.endDate,
                         "audienceId" to experimentInfo.audienceId,
-                        "audienceData" to experimentInfo.audienceData?.let { JsonUtils.toContent(it) },
+                        "audienceData" to experimentInfo.audienceData?.let { it.toContent() },
                         "chosenVariantDetails" to experimentInfo.chosenVariantDetails?.let { variant ->
                             mapOf(
                                 "allocationName" to variant.allocationName,
                                 "allocationId" to variant.allocationId,
                                 "allocationIndex" to variant.allocationIndex,
-                                "allocationMetadata" to variant.allocationMetadata?.let { JsonUtils.toContent(it) },
+                                "allocationMetadata" to variant.allocationMetadata?.let { it.toContent() },
                             )
                         },
                         "hashDetails" to experimentInfo.hashDetails?.let { hash ->
@@ -170,7 +170,7 @@ internal object HeliumEventDictionaryMapper {
             is PaywallButtonPressed -> mapOf("buttonName" to buttonName)
             is CustomPaywallAction -> mapOf(
                 "actionName" to actionName,
-                "params" to JsonUtils.toContent(params),
+                "params" to params.toContent(),
             )
             is PurchaseRestoreFailed -> mapOf<String, Any?>()
             is ProductEvent -> toDictionary()
