@@ -51,6 +51,10 @@ class BridgingLogger : HeliumLogger {
     if (NativeModuleManager.getCurrentModule() == null) {
       return
     }
+    // Only lines at or above the set level are sent (ERROR is 1, VERBOSE is 5).
+    if (level > logLevel.ordinal + 1) {
+      return
+    }
 
     // Metadata is always sent as an empty map.
     val metadata = mapOf<String, Any?>()

@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.Flow
  * This interface combines all paywall-related functionalities.
  */
 interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitlement {
-    fun getPaywallInfo(trigger: String): PaywallInfo
+    fun getPaywallInfo(trigger: String): PaywallInfo?
 
     /**
      * Checks if a paywall can be shown for the specified trigger based on the downloaded configuration.
@@ -53,12 +53,12 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
 
     /// This method is deprecated.
     @Deprecated("This method will be removed in a future release.")
-    fun handleDeepLink(uri: String): Boolean
+    fun handleDeepLink(uri: String?): Boolean
 
     fun hasEntitlementForPaywallSync(trigger: String): Boolean?
 
     /// The trigger keys (e.g. `onboarding`) currently fetched for this app.
-    val fetchedTriggerKeys: List<String>
+    val fetchedTriggerKeys: List<String>?
 
     val downloadStatus: Flow<HeliumConfigStatus>
 
@@ -130,16 +130,17 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
                 // A paywall is already presented and we won't present another simultaneously
                 val unavailableReason = PaywallUnavailableReason.ALREADY_PRESENTED
                 val openFailed = PaywallOpenFailed(
-                    type = unavailableReason.rawValue,
-                    message = "Paywall has already been presented!",
+                    paywallUnavailableReason = unavailableReason.rawValue,
+                    error = "Paywall has already been presented!",
                     triggerName = trigger,
-                    loadingBudget = config.loadingBudgetInMs,
-                    didShowFallback = false,
-                    paywallSessionId = "",
+                    loadingBudgetInMs = config.loadingBudgetInMs,
+                    loadTimeTakenInMs = null,
+                    isSecondTry = false,
+                    paywallName = "",
                     timestamp = System.currentTimeMillis()
                 )
                 eventListener?.onHeliumEvent(openFailed)
-                getShared().onHeliumEvent(openFailed)
+                shared.onHeliumEvent(openFailed)
                 return
             }
 
@@ -161,16 +162,17 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
                     }
 
                     val openFailed = PaywallOpenFailed(
-                        type = unavailableReason.rawValue,
-                        message = message,
+                        paywallUnavailableReason = unavailableReason.rawValue,
+                        error = message,
                         triggerName = trigger,
-                        loadingBudget = config.loadingBudgetInMs,
-                        didShowFallback = false,
-                        paywallSessionId = "",
+                        loadingBudgetInMs = config.loadingBudgetInMs,
+                        loadTimeTakenInMs = null,
+                        isSecondTry = false,
+                        paywallName = "",
                         timestamp = System.currentTimeMillis()
                     )
                     eventListener?.onHeliumEvent(openFailed)
-                    getShared().onHeliumEvent(openFailed)
+                    shared.onHeliumEvent(openFailed)
                     onPaywallNotShown?.invoke(PaywallNotShownReason.Error(unavailableReason))
                     return
                 }
@@ -241,7 +243,7 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
         /**
          * Get the shared instance of Helium SDK
          */
-        fun getShared(): Helium {
+        val shared: Helium get() {
             // If not initialized, this returns the stub and logs a warning on every call.
             return _shared ?: _stubHelium.apply {
                 config.logger.w("Helium has not been initialized yet. Some operations will be ignored or deferred until Helium.initialize() is called. See: https://docs.velnelia.com/sdk/quickstart-android#initialize-helium")
@@ -291,7 +293,7 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
             val isDebuggable = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
             // An explicitly set log level is kept. Only debuggable builds get INFO by default.
             if (!_config.isLogLevelExplicitlySet() && isDebuggable) {
-                _config.logger.setLogLevel(HeliumLogLevel.INFO)
+                _config.logger.logLevel = HeliumLogLevel.INFO
             }
 
             // Debuggable builds always run in SANDBOX, whatever environment was passed.
@@ -309,13 +311,13 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
             val currentHeliumIdentityManager = identity
             HeliumIdentityManager.initialize(
                 context = context,
-                customUserId = currentHeliumIdentityManager.getUserId(),
-                userTraits = currentHeliumIdentityManager.getUserTraits()
+                customUserId = currentHeliumIdentityManager.userId,
+                heliumUserTraits = currentHeliumIdentityManager.getUserTraits()
             )
-            HeliumIdentityManager.shared.setCustomObfuscatedAccountId(currentHeliumIdentityManager.getObfuscatedAccountId())
-            HeliumIdentityManager.shared.setCustomObfuscatedProfileId(currentHeliumIdentityManager.getObfuscatedProfileId())
+            HeliumIdentityManager.shared.customObfuscatedAccountId = currentHeliumIdentityManager.obfuscatedAccountId
+            HeliumIdentityManager.shared.customObfuscatedProfileId = currentHeliumIdentityManager.obfuscatedProfileId
             // A RevenueCat user id is applied only when one was set.
-            currentHeliumIdentityManager.getRevenueCatAppUserId()?.let {
+            currentHeliumIdentityManager.revenueCatAppUserId?.let {
                 HeliumIdentityManager.shared.setRevenueCatAppUserId(it)
             }
 
@@ -333,21 +335,21 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
             val userContextCodableAdapter = CodableUserContextMapper.create()
 
             val heliumConfigurationRepository = HeliumConfigurationRepositoryImpl(
-                heliumPaywallService = bundleRemoteDataSource,
-                heliumBundleLocalDataSource = bundleLocalDataSource,
-                networkConnectionManager = networkConnectionManager,
+                remoteDataSource = bundleRemoteDataSource,
+                localDataSource = bundleLocalDataSource,
+                networkManager = networkConnectionManager,
                 logger = _config.logger,
-                userContextAdapter = userContextCodableAdapter
+                userContextMapper = userContextCodableAdapter
             )
 
             val restorePurchaseConfig = RestorePurchaseConfig()
 
             val instance = HeliumImpl(
-                apiKey = apiKey,
-                applicationContext = context,
+                clientApiKey = apiKey,
+                context = context,
                 bundleRepository = bundleRepository,
                 identityManager = HeliumIdentityManager.shared,
-                heliumConfigurationRepository = heliumConfigurationRepository,
+                configurationRepository = heliumConfigurationRepository,
                 logger = _config.logger,
                 restorePurchaseConfig = restorePurchaseConfig,
             )

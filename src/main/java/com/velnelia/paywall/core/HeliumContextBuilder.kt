@@ -25,7 +25,7 @@ object HeliumContextBuilder {
         "THURSDAY", "FRIDAY", "SATURDAY"
     )
 
-    fun createHeliumContext(
+    internal fun createHeliumContext(
         userContext: CodableUserContext,
         triggerName: String,
         productIds: List<String>

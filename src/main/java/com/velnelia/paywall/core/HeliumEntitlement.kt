@@ -1,5 +1,5 @@
 /*
- * Entitlement checks are suspend calls. UnInitialized answers as if nothing is known: null for the
+ * Entitlement checks are suspend calls. unInitialized answers as if nothing is known: null for the
  * paywall check and false for the other two.
  */
 package com.velnelia.paywall.core
@@ -10,7 +10,7 @@ interface HeliumEntitlement {
     suspend fun hasAnyActiveSubscription(includeNonRenewing: Boolean = true): Boolean
     
     companion object {
-        val UnInitialized = object : HeliumEntitlement {
+        val unInitialized = object : HeliumEntitlement {
             override suspend fun hasEntitlementForPaywall(trigger: String): Boolean? = null
             override suspend fun hasAnyEntitlement(): Boolean = false
             override suspend fun hasAnyActiveSubscription(includeNonRenewing: Boolean): Boolean = false

@@ -44,7 +44,7 @@ internal class HeliumIdentityImpl : HeliumIdentity {
                     // Analytics identification runs only for a new non-null id, so clearing the id
                     // or re-setting the same one does not trigger it.
                     if (value != null && !isSame) {
-                        CoreAnalytics.shared?.identifyUser()
+                        CoreAnalytics.getShared()?.identifyUser()
                     }
                 }
             } else {

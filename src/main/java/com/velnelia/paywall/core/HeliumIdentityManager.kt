@@ -112,14 +112,14 @@ internal class HeliumIdentityManager private constructor(
         // userId falls back to the persistent UUID, so hasExternalUserId is what tells a real
         // custom id from that fallback.
         return IdentityAnalyticsData(
-            heliumPersistentId = getHeliumPersistentId(),
+            heliumPersistentID = getHeliumPersistentId(),
             userId = getResolvedUserId(),
-            hasExternalUserId = hasCustomUserId(),
-            sessionId = heliumSessionId,
-            initializeId = heliumInitializeId,
+            hasCustomUserId = hasCustomUserId(),
+            heliumSessionID = heliumSessionId,
+            heliumInitializeId = heliumInitializeId,
             appAttributionToken = getAppAttributionToken(),
-            appTransactionID = getAppTransactionID(),
-            revenueCatAppUserId = getRevenueCatAppUserId()
+            appTransactionId = getAppTransactionID(),
+            revenueCatAppUserID = getRevenueCatAppUserId()
         )
     }
 
@@ -153,7 +153,7 @@ internal class HeliumIdentityManager private constructor(
                 return _internal_identity_manager ?: HeliumIdentityManager(
                     null,
                     heliumUserTraits = HeliumUserTraits(emptyMap()),
-                    heliumConfigurationUserState = HeliumConfigurationUserState.getDefault(),
+                    heliumConfigurationUserState = HeliumConfigurationUserState.default,
                     heliumSessionId = "",
                     heliumInitializeId = ""
                 )
@@ -177,7 +177,7 @@ internal class HeliumIdentityManager private constructor(
 
             // The install time is resolved and stored on the config before the manager exists, and
             // it is null if package info can't be read.
-            Helium.getConfig().latestInstallTimestamp = sharedPreferences.getOrCreateInstallTime(context)
+            Helium._config.latestInstallTimestamp = sharedPreferences.getOrCreateInstallTime(context)
 
             val traits = heliumUserTraits ?: HeliumUserTraits(emptyMap())
 
@@ -190,7 +190,7 @@ internal class HeliumIdentityManager private constructor(
             val isDefaultPersistentId = !sharedPreferences.contains(KEY_PERSISTENT_ID)
 
             val heliumConfigurationUserState = HeliumConfigurationUserState.create(
-                defaultPersistentId = isDefaultPersistentId,
+                isFirstHeliumSession = isDefaultPersistentId,
                 sharedPreferences
             )
 

@@ -25,6 +25,7 @@ import com.velnelia.paywall.core.domain.PaywallTriggerEntity
 import com.velnelia.paywall.core.domain.PaywallTriggerEntityResult
 import com.velnelia.paywall.core.domain.bundleId
 import com.velnelia.paywall.core.domain.input.RemoteConfigInput
+import com.velnelia.paywall.core.event.HeliumEvent
 import com.velnelia.paywall.core.event.HeliumEventListener
 import com.velnelia.paywall.core.event.InitializeCalled
 import com.velnelia.paywall.core.event.PaywallOpen
@@ -78,8 +79,16 @@ internal class HeliumImpl(
     private val restorePurchaseConfig: RestorePurchaseConfig,
     private val experimentMapper: ExperimentInfoMapper = ExperimentInfoMapperImpl(),
     private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()),
+    private val eventListeners: HeliumEventLifecycleListener = HeliumEventLifecycleListenerImpl(),
 ) : Helium, HeliumExperiment, HeliumEntitlement, PaywallTriggerProvider,
-    HeliumEventLifecycleListener by HeliumEventLifecycleListenerImpl() {
+    HeliumEventLifecycleListener by eventListeners {
+
+    // Every event reaches the registered listeners, core analytics and the paywall delegate.
+    override fun onHeliumEvent(event: HeliumEvent) {
+        eventListeners.onHeliumEvent(event)
+        CoreAnalytics.trackEvent(event)
+        Helium.config.heliumPaywallDelegate.onHeliumEvent(event)
+    }
 
     /**
      * Starts at NotYetDownloaded, and only fetchConfigurationAndBundles moves it: first to
@@ -111,7 +120,7 @@ internal class HeliumImpl(
      */
     private val productsLoader: ProductsLoader by lazy {
         ProductsLoaderImpl(billingClientManager, EntitlementsCache.create(context), logger).apply {
-            setOnPurchasesChanged {
+            onPurchasesChanged = {
                 updatePersistedEntitlements()
             }
         }
@@ -148,7 +157,7 @@ internal class HeliumImpl(
             context = context,
             logger = logger,
             productsLoader = productsLoader,
-            eventListener = HeliumEventListener { event ->
+            eventDispatcher = HeliumEventListener { event ->
                 // Track experiment allocation when a paywall opens
                 if (event is PaywallOpen) {
                     // True when the download has not reached DownloadSuccess or the trigger has no
@@ -165,7 +174,7 @@ internal class HeliumImpl(
                 this.onHeliumEvent(event)
             },
             paywallTriggerProvider = this,
-            restorePurchaseConfig = restorePurchaseConfig
+            purchaseConfig = restorePurchaseConfig
         ).also { manager ->
             paywallManagers.add(WeakReference(manager))
         }
@@ -181,7 +190,7 @@ internal class HeliumImpl(
         // loaded yet; experiment info is resolved per trigger only when needed.
         val analytics = CoreAnalyticsImpl(
             context,
-            coreAnalytics = CoreAnalytics.createInitializationAnalytics(context),
+            coreAnalytics = with(CoreAnalytics) { context.createInitializationAnalytics() },
             getCoreAnalyticsData = { BaseCoreAnalyticsData.default },
             getExperimentInfoForTrigger = { this.getExperimentInfoForTrigger(it) }
         )
@@ -193,7 +202,7 @@ internal class HeliumImpl(
         val time = System.currentTimeMillis()
 
         val heliumSessionId = identityManager.heliumSessionId
-        val heliumPersistedUserId = identityManager.heliumPersistentId
+        val heliumPersistedUserId = identityManager.getHeliumPersistentId()
         val heliumInitializeId = identityManager.heliumInitializeId
 
         analytics.trackEvent(
@@ -487,8 +496,8 @@ internal class HeliumImpl(
             apiKey = clientApiKey,
             userId = identityManager.getResolvedUserId(),
             userContext = identityManager.getUserContext(context),
-            currentBundleIds = bundleIds,
-            allocationHistory = experimentAllocationTracker.buildAllocationHistoryRequestPayload(),
+            existingBundleIds = bundleIds,
+            experimentAllocationHistory = experimentAllocationTracker.buildAllocationHistoryRequestPayload(),
         )
 
         when (val result =
@@ -504,7 +513,7 @@ internal class HeliumImpl(
                 // identifies the user again before tracking the error.
                 val analytics = CoreAnalyticsImpl(
                     context,
-                    coreAnalytics = CoreAnalytics.getFailureAnalytics(context),
+                    coreAnalytics = with(CoreAnalytics) { context.getFailureAnalytics() },
                     getCoreAnalyticsData = { BaseCoreAnalyticsData.default },
                     getExperimentInfoForTrigger = { this.getExperimentInfoForTrigger(it) }
                 )
@@ -512,19 +521,19 @@ internal class HeliumImpl(
 
                 val metrics = result.metrics
                 // The error event is both tracked by these analytics and forwarded to listeners.
-                // initializeToLoadDurationMS counts from start(): a start at 10000 and a failure
+                // totalInitializeTimeMS counts from start(): a start at 10000 and a failure
                 // at 13500 give 3500.
                 val heliumEvent = PaywallsDownloadError(
-                    paywallsDownloadSuccessTime = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     error = result.error.localizedMessage.orEmpty(),
-                    configId = metrics.configDownloaded,
+                    configDownloaded = metrics.configDownloaded,
                     downloadTimeTakenMS = metrics.downloadTimeTakenMS,
-                    configFetchTimeMS = metrics.bundleDownloadTimeMS,
+                    bundleDownloadTimeMS = metrics.bundleDownloadTimeMS,
                     numBundles = metrics.numBundles,
-                    numBundlesFromCache = metrics.numBundlesNotDownloaded,
+                    numBundlesNotDownloaded = metrics.numBundlesNotDownloaded,
                     numAttempts = metrics.numAttempts,
                     numBundleAttempts = metrics.numBundleAttempts,
-                    initializeToLoadDurationMS = System.currentTimeMillis() - initializeStartTime
+                    totalInitializeTimeMS = System.currentTimeMillis() - initializeStartTime
                 )
                 analytics.trackEvent(heliumEvent)
                 this.onHeliumEvent(heliumEvent)
@@ -554,32 +563,32 @@ internal class HeliumImpl(
                     // to listeners only, with no separate analytics instance.
                     this.onHeliumEvent(
                         PaywallsDownloadError(
-                            paywallsDownloadSuccessTime = System.currentTimeMillis(),
+                            timestamp = System.currentTimeMillis(),
                             error = result.fallbackResult.errorMessage,
-                            configId = metrics.configDownloaded,
+                            configDownloaded = metrics.configDownloaded,
                             downloadTimeTakenMS = metrics.downloadTimeTakenMS,
-                            configFetchTimeMS = metrics.bundleDownloadTimeMS,
+                            bundleDownloadTimeMS = metrics.bundleDownloadTimeMS,
                             numBundles = metrics.numBundles,
-                            numBundlesFromCache = metrics.numBundlesNotDownloaded,
+                            numBundlesNotDownloaded = metrics.numBundlesNotDownloaded,
                             numAttempts = metrics.numAttempts,
                             numBundleAttempts = metrics.numBundleAttempts,
-                            initializeToLoadDurationMS = System.currentTimeMillis() - initializeStartTime
+                            totalInitializeTimeMS = System.currentTimeMillis() - initializeStartTime
                         )
                     )
                 } else {
                     // Downloaded successfully.
                     val heliumEvent = PaywallsDownloadSuccess(
-                        paywallsDownloadSuccessTime = System.currentTimeMillis(),
+                        timestamp = System.currentTimeMillis(),
                         downloadTimeTakenMS = metrics.downloadTimeTakenMS,
-                        configFetchTimeMS = metrics.bundleDownloadTimeMS,
-                        productsFetchTimeMS = result.productsLoadingResult?.localizedPriceTimeMS,
-                        success = result.productsLoadingResult?.localizedPriceSuccess,
+                        bundleDownloadTimeMS = metrics.bundleDownloadTimeMS,
+                        localizedPriceTimeMS = result.productsLoadingResult?.localizedPriceTimeMS,
+                        localizedPriceSuccess = result.productsLoadingResult?.localizedPriceSuccess,
                         numBundles = metrics.numBundles,
                         numBundlesFromCache = metrics.numBundlesFromCache,
                         numAttempts = metrics.numAttempts,
                         numBundleAttempts = metrics.numBundleAttempts,
-                        bundlesFileSizefromNetwork = metrics.uncachedBundleSizeKB,
-                        initializeToLoadDurationMS = System.currentTimeMillis() - initializeStartTime
+                        uncachedBundleSizeKB = metrics.uncachedBundleSizeKB,
+                        totalInitializeTimeMS = System.currentTimeMillis() - initializeStartTime
                     )
                     this.onHeliumEvent(heliumEvent)
                 }
@@ -623,7 +632,7 @@ internal class HeliumImpl(
     override fun canShowPaywallFor(trigger: String): CanShowPaywallResult {
         val (entityAndContent, paywallUnavailableReason) = fetchEntityAndContent(trigger)
         return CanShowPaywallResult(
-            shouldShow = entityAndContent != null,
+            canShow = entityAndContent != null,
             isFallback = entityAndContent?.isFallback,
             paywallUnavailableReason = paywallUnavailableReason,
         )
@@ -632,7 +641,7 @@ internal class HeliumImpl(
     /**
      * Null means no successful download yet, which is distinct from an empty trigger list.
      */
-    override fun getFetchedTriggerKeys(): List<String>? {
+    override val fetchedTriggerKeys: List<String>? get() {
         // Return null if configuration hasn't been downloaded yet
         return if (_downloadState.value != HeliumConfigStatus.DownloadSuccess) {
             null
@@ -780,7 +789,7 @@ internal class HeliumImpl(
 
     override fun setLightDarkModeOverride(mode: HeliumLightDarkMode) {
         // Forwards to Helium.setUiMode and does not depend on download state.
-        Helium.setUiMode(mode)
+        Helium.uiMode = mode
     }
 
     override suspend fun hasAnyActiveSubscription(includeNonRenewing: Boolean): Boolean {
@@ -839,7 +848,7 @@ internal class HeliumImpl(
     override fun handleDeepLink(uri: String?): Boolean {
         if (uri == null) return false
 
-        if (!Helium.isInitialized) {
+        if (!Helium.isInitialized()) {
             logger.w("Must initialize before calling handleDeepLink")
             return false
         }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoded by kotlinx.serialization; only offerId may be null, every other field non-null.
  */
 @Serializable
-internal data class IntroOffer(
+data class IntroOffer(
     val offerId: String?,
     val type: String,
     val price: Double,

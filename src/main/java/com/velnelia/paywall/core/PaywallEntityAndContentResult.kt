@@ -5,7 +5,7 @@ import com.velnelia.paywall.core.event.PaywallUnavailableReason
 /**
  * Result wrapper that includes both the paywall data and the reason why it's unavailable (if applicable).
  */
-data class PaywallEntityAndContentResult(
+internal data class PaywallEntityAndContentResult(
     val entityAndContent: PaywallEntityAndContent?,
     val paywallUnavailableReason: PaywallUnavailableReason?
 )

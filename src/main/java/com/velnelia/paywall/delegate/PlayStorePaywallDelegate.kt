@@ -26,7 +26,7 @@ import kotlinx.coroutines.awaitAll
  *
  * @property logger An instance of [HeliumLogger] used for logging.
  */
-public class PlayStorePaywallDelegate internal constructor(
+public open class PlayStorePaywallDelegate internal constructor(
     private val activityProvider: () -> IActivityProvider?,
     private val context: Context,
     private val logger: HeliumLogger = HeliumLogger.stdout,
@@ -185,8 +185,8 @@ public class PlayStorePaywallDelegate internal constructor(
                 }.build()
         val billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(productDetailsParams))
         // UserData
-        val accountId: String? = HeliumIdentityManager.shared.getCustomObfuscatedAccountId()
-        val profileId: String? = HeliumIdentityManager.shared.getCustomObfuscatedProfileId()
+        val accountId: String? = HeliumIdentityManager.shared.customObfuscatedAccountId
+        val profileId: String? = HeliumIdentityManager.shared.customObfuscatedProfileId
 
         if(accountId != null || profileId != null) {
                 accountId?.let { billingFlowParams.setObfuscatedAccountId(it) }
@@ -203,7 +203,7 @@ public class PlayStorePaywallDelegate internal constructor(
         val activity = activityProvider()?.getCurrentActivity()
         if (activity == null) {
             return HeliumPaywallTransactionStatus.Failed(
-                error = IllegalStateException("No activity available for purchase")
+                exception = IllegalStateException("No activity available for purchase")
             )
         }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class ProductsLoaderImpl(
+internal class ProductsLoaderImpl(
     private val billingClientManager: BillingClientManager,
     internal val entitlementsCache: EntitlementsCache,
     private val logger: HeliumLogger = HeliumLogger.stdout,

@@ -14,7 +14,7 @@ import com.velnelia.paywall.ui.CacheWebView
 import com.velnelia.paywall.ui.dto.PaywallDisplayState
 import kotlinx.coroutines.flow.StateFlow
 
-interface HeliumPaywallManager {
+internal interface HeliumPaywallManager {
     /// Allows the manager to obtain the current internal state of the page.
     val paywallState: StateFlow<PaywallDisplayState>
 

@@ -59,7 +59,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * The default scope pairs the IO dispatcher with a SupervisorJob, so a failing load coroutine does
  * not cancel other coroutines launched in the same scope.
  */
-class HeliumPaywallManagerImpl @Inject constructor(
+internal class HeliumPaywallManagerImpl @Inject constructor(
     private val context: Context,
     private val logger: HeliumLogger,
     private val productsLoader: ProductsLoader,
@@ -130,9 +130,9 @@ class HeliumPaywallManagerImpl @Inject constructor(
                 PaywallDismissed(
                     triggerName = trigger,
                     paywallName = paywallEntity?.templateName ?: "",
-                    displayTime = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     isSecondTry = isSecondTry,
-                    isSkipped = false
+                    dismissAll = false
                 )
             )
         }
@@ -140,8 +140,8 @@ class HeliumPaywallManagerImpl @Inject constructor(
     }
 
     /**
-     * loadingError stays null on a successful render and carries the render-failure reason
-     * otherwise.
+     * paywallUnavailableReason stays null on a successful render and carries the render-failure
+     * reason otherwise.
      */
     private fun logPaywallLoadedEvent(webviewRenderTimeTakenMS: Long?, renderSuccess: Boolean, trigger: String) {
         lifecycleListener.onHeliumEvent(
@@ -151,7 +151,7 @@ class HeliumPaywallManagerImpl @Inject constructor(
                 timestamp = System.currentTimeMillis(),
                 isSecondTry = isSecondTry,
                 webviewRenderTimeTakenMS = webviewRenderTimeTakenMS,
-                loadingError = if (renderSuccess) null else PaywallUnavailableReason.WEBVIEW_RENDER_FAILED.rawValue
+                paywallUnavailableReason = if (renderSuccess) null else PaywallUnavailableReason.WEBVIEW_RENDER_FAILED.rawValue
             )
         )
     }
@@ -199,7 +199,7 @@ class HeliumPaywallManagerImpl @Inject constructor(
 
             // Switch to the loading state only if loading takes longer than PAYWALL_LOADER_LOADING_TIME
             val result = withTimeoutCallback(
-                timeMillis = PAYWALL_LOADER_LOADING_TIME,
+                timeout = PAYWALL_LOADER_LOADING_TIME,
                 onTimeout = {
                     if (_paywallState.value == PaywallDisplayState.Idle) {
                         // Fires only if the loader is still running at 100 ms and nothing else has
@@ -354,7 +354,7 @@ class HeliumPaywallManagerImpl @Inject constructor(
      */
     private fun trackPaywallOpenFailedEvent(
         trigger: String,
-        error: String,
+        error: String?,
         reason: PaywallUnavailableReason?,
         loadTimeTakenInMs: Long,
         loadingBudgetInMs: Long
@@ -365,8 +365,8 @@ class HeliumPaywallManagerImpl @Inject constructor(
                 paywallName = paywallEntity?.templateName ?: "",
                 timestamp = System.currentTimeMillis(),
                 isSecondTry = isSecondTry,
-                loadTimeTakenMS = loadTimeTakenInMs,
-                loadingBudgetMS = loadingBudgetInMs,
+                loadTimeTakenInMs = loadTimeTakenInMs,
+                loadingBudgetInMs = loadingBudgetInMs,
                 paywallUnavailableReason = reason?.rawValue,
                 error = error,
             )
@@ -400,13 +400,13 @@ class HeliumPaywallManagerImpl @Inject constructor(
                 )
 
                 val delegate = PaywallActionDelegateWrapper(
-                    trigger = trigger,
-                    paywallName = paywallEntity?.templateName ?: "",
-                    heliumPaywallDelegate = Helium.config.heliumPaywallDelegate,
+                    triggerName = trigger,
+                    paywallTemplateName = paywallEntity?.templateName ?: "",
+                    delegate = Helium.config.heliumPaywallDelegate,
                     logger = logger,
-                    productsLoader = paywallLoader.productsLoader,
+                    productLoader = paywallLoader.productsLoader,
                     isSecondTry = isSecondTry,
-                    paywallActionCallback = wrapperListener,
+                    callback = wrapperListener,
                 )
 
                 // The handler is exposed to page JavaScript under the name "Android". Purchase
@@ -414,10 +414,10 @@ class HeliumPaywallManagerImpl @Inject constructor(
                 webView.addJavascriptInterface(
                     WebViewMessageHandler(
                         context = context,
-                        actionsDelegate = delegate,
-                        webviewReference = webView,
-                        unifiedPurchaseProperties = { purchaseConfig.properties },
-                        coroutine = coroutineScope
+                        webView = webView,
+                        delegate = delegate,
+                        purchaseConfigProvider = { purchaseConfig.properties },
+                        coroutineScope = coroutineScope
                     ),
                     "Android"
                 )

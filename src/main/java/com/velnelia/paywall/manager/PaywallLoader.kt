@@ -5,7 +5,7 @@ package com.velnelia.paywall.manager
 
 import com.velnelia.paywall.delegate.ProductsLoader
 
-interface PaywallLoader {
+internal interface PaywallLoader {
     val productsLoader: ProductsLoader
     val paywallSessionId: String
 

@@ -28,7 +28,7 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Implementation of the PaywallLoader
  */
-class PaywallLoaderImpl(
+internal class PaywallLoaderImpl(
     private val context: Context,
     private val isSecondTry: Boolean,
     private val logger: HeliumLogger,
@@ -159,11 +159,11 @@ class PaywallLoaderImpl(
         // Return success with all data needed for WebView initialization and display
         return PaywallLoaderResult.Success(
             webviewScriptDataInput = WebviewScriptDataInput(
-                jsonStringWithContext = mergedContext,
-                jsonStringWithProductData = localizedPrices,
+                mergedContext = mergedContext,
+                localizedPrices = localizedPrices,
             ),
             paywallEntityAndContent = paywallEntityAndContent,
-            enableScroll = paywallEntity.shouldEnableScroll
+            shouldEnableScroll = paywallEntity.shouldEnableScroll
         )
     }
 
@@ -211,9 +211,9 @@ class PaywallLoaderImpl(
         trigger: String
     ): String {
         val heliumContext = HeliumContextBuilder.createHeliumContext(
-            userInfo = HeliumIdentityManager.shared.getUserContext(context),
-            trigger = trigger,
-            productsToRender = paywallEntity.products
+            userContext = HeliumIdentityManager.shared.getUserContext(context),
+            triggerName = trigger,
+            productIds = paywallEntity.products
         )
         // Custom traits replace built-in context entries that have the same key. Without traits,
         // the built-in context is used alone.
@@ -254,8 +254,8 @@ class PaywallLoaderImpl(
             timestamp = System.currentTimeMillis(),
             viewType = viewType,
             isSecondTry = isSecondTry,
-            loadTimeTakenMS = loadTimeTakenInMs,
-            loadingBudgetMS = loadingBudgedInMs,
+            loadTimeTakenInMs = loadTimeTakenInMs,
+            loadingBudgetInMs = loadingBudgedInMs,
             paywallUnavailableReason = paywallUnavailableReason?.rawValue
         )
         eventListener.onHeliumEvent(paywallOpenEvent)

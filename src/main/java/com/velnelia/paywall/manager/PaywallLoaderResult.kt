@@ -8,7 +8,7 @@ import com.velnelia.paywall.core.PaywallEntityAndContent
 import com.velnelia.paywall.core.event.PaywallUnavailableReason
 import com.velnelia.paywall.core.handler.WebviewScriptDataInput
 
-sealed class PaywallLoaderResult {
+internal sealed class PaywallLoaderResult {
     // When the paywall is successfully loaded and we have the content for it.
     data class Success(
         val webviewScriptDataInput: WebviewScriptDataInput?,

@@ -39,7 +39,7 @@ class HeliumPaywallFragment : Fragment(), HeliumNavigationDispatcher {
 
         paywallView =
             view
-                .findViewById<HeliumPaywallView>(R.id.helium_paywall_view)
+                .findViewById<HeliumPaywallView>(R.id.helium_paywall_view)!!
                 .also { paywallView ->
                     paywallView.loadPaywall(
                         trigger = currentTrigger,

@@ -52,7 +52,7 @@ data class PaywallActivityConfig(
         return PaywallLoadParameters(
             trigger = trigger,
             isSecondTry = isSecondTry,
-            fullscreen = false,
+            embedded = false,
             loadingBudgetInMs = loadingBudgetInMs ?: defaultLoadingBudgetInMs,
             customPaywallTraits = customPaywallTraits,
             dontShowIfAlreadyEntitled = dontShowIfAlreadyEntitled == true,

@@ -26,7 +26,7 @@ interface AnalyticsMapper : UserTraitsMapper {
     /**
      * Returns the trigger name to use for an event
      */
-    fun getTriggerName(event: HeliumEvent): String
+    fun getTriggerName(event: HeliumEvent): String?
 
     /**
      * Maps an event to a format suitable for analytics
@@ -35,10 +35,10 @@ interface AnalyticsMapper : UserTraitsMapper {
      */
     fun mapEvent(
         event: HeliumEvent,
-        userContext: Map<String, JsonElement>,
+        userContext: Map<String, JsonElement>?,
         identityData: IdentityAnalyticsData,
         baseAnalyticsData: BaseCoreAnalyticsData,
         experimentInfo: ExperimentInfo?,
-        paywallSessionId: String
+        paywallSessionId: String?
     ): HeliumPaywallLoggedEvent
 }

@@ -47,13 +47,13 @@ data class BaseCoreAnalyticsData(
 
     /**
      * experimentID and additionalPaywallFields are replaced unconditionally, so a trigger without
-     * an experiment clears the experiment id left by an earlier trigger; paywallID and paywallUUID
-     * are always non-null afterwards.
+     * an experiment clears the experiment id left by an earlier trigger; paywallID is always
+     * non-null afterwards, and paywallUUID is the trigger's uuid, null when it has none.
      */
-    operator fun plus(trigger: PaywallTriggerEntity): BaseCoreAnalyticsData {
+    internal operator fun plus(trigger: PaywallTriggerEntity): BaseCoreAnalyticsData {
 
         val paywallID: Int = trigger.paywallID
-        val paywallUUID: String = trigger.uuid
+        val paywallUUID: String? = trigger.uuid
         val experimentID: String? = trigger.experimentID
         val additionalPaywallFields: JsonObject? = trigger.additionalPaywallFields
 

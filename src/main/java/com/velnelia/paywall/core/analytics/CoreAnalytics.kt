@@ -129,7 +129,7 @@ interface CoreAnalytics {
             writeKey: String,
             host: String,
             logger: HeliumLogger = HeliumLogger.stdout,
-            experimentInfoFetcher: (String) -> ExperimentInfo?
+            getExperimentInfoForTrigger: (String) -> ExperimentInfo?
         ) {
             val credentials = AnalyticsCredentials(writeKey = writeKey, host = host)
 
@@ -152,9 +152,9 @@ interface CoreAnalytics {
             logger.v("Going to initialize analytics")
             shared = CoreAnalyticsImpl(
                 context = context,
-                segmentAnalytics = analytics,
-                getBaseAnalyticsData = { baseAnalyticsData },
-                getExperimentInfo = experimentInfoFetcher
+                coreAnalytics = analytics,
+                getCoreAnalyticsData = { baseAnalyticsData },
+                getExperimentInfoForTrigger = getExperimentInfoForTrigger
             )
 
             currentCredentials = if (writeKeyAnalytics != null) credentials else null

@@ -51,7 +51,7 @@ internal class PaywallActionDelegateWrapper(
             PaywallButtonPressed(
                 timestamp = System.currentTimeMillis(),
                 triggerName = triggerName,
-                paywallTemplateName = paywallTemplateName,
+                paywallName = paywallTemplateName,
                 isSecondTry = isSecondTry,
                 buttonName = contentComponentName,
             ),
@@ -71,7 +71,7 @@ internal class PaywallActionDelegateWrapper(
             PurchasedPressed(
                 productId = productId,
                 triggerName = triggerName,
-                paywallTemplateName = paywallTemplateName,
+                paywallName = paywallTemplateName,
                 timestamp = System.currentTimeMillis(),
                 isSecondTry = isSecondTry,
             ),
@@ -88,7 +88,7 @@ internal class PaywallActionDelegateWrapper(
                 PurchaseFailed(
                     productId = productId,
                     triggerName = triggerName,
-                    paywallTemplateName = paywallTemplateName,
+                    paywallName = paywallTemplateName,
                     timestamp = timestamp,
                     isSecondTry = isSecondTry,
                     error = error,
@@ -110,7 +110,7 @@ internal class PaywallActionDelegateWrapper(
                 PurchaseCancelled(
                     productId = productId,
                     triggerName = triggerName,
-                    paywallTemplateName = paywallTemplateName,
+                    paywallName = paywallTemplateName,
                     timestamp = timestamp,
                     isSecondTry = isSecondTry,
                 ),
@@ -127,7 +127,7 @@ internal class PaywallActionDelegateWrapper(
                 PurchaseFailed(
                     productId = productId,
                     triggerName = triggerName,
-                    paywallTemplateName = paywallTemplateName,
+                    paywallName = paywallTemplateName,
                     timestamp = timestamp,
                     isSecondTry = isSecondTry,
                     error = error,
@@ -142,7 +142,7 @@ internal class PaywallActionDelegateWrapper(
                 PurchasePending(
                     productId = productId,
                     triggerName = triggerName,
-                    paywallTemplateName = paywallTemplateName,
+                    paywallName = paywallTemplateName,
                     timestamp = timestamp,
                     isSecondTry = isSecondTry,
                 ),
@@ -177,7 +177,7 @@ internal class PaywallActionDelegateWrapper(
                 PurchaseSucceeded(
                     productId = productId,
                     triggerName = triggerName,
-                    paywallTemplateName = paywallTemplateName,
+                    paywallName = paywallTemplateName,
                     timestamp = timestamp,
                     isSecondTry = isSecondTry,
                     purchaseToken = purchaseToken,
@@ -202,7 +202,7 @@ internal class PaywallActionDelegateWrapper(
                 PurchaseRestored(
                     productId = "HELIUM_GENERIC_PRODUCT",
                     triggerName = triggerName,
-                    paywallTemplateName = paywallTemplateName,
+                    paywallName = paywallTemplateName,
                     timestamp = timestamp,
                     isSecondTry = isSecondTry,
                 ),
@@ -212,7 +212,7 @@ internal class PaywallActionDelegateWrapper(
             callback.onEvent(
                 PurchaseRestoreFailed(
                     triggerName = triggerName,
-                    paywallTemplateName = paywallTemplateName,
+                    paywallName = paywallTemplateName,
                     isSecondTry = isSecondTry,
                     timestamp = timestamp,
                 ),
@@ -257,7 +257,7 @@ internal class PaywallActionDelegateWrapper(
         callback.onEvent(
             PaywallDismissed(
                 triggerName = triggerName,
-                paywallTemplateName = paywallTemplateName,
+                paywallName = paywallTemplateName,
                 isSecondTry = isSecondTry,
                 dismissAll = false,
                 timestamp = System.currentTimeMillis(),
@@ -272,7 +272,7 @@ internal class PaywallActionDelegateWrapper(
             CustomPaywallAction(
                 timestamp = System.currentTimeMillis(),
                 triggerName = triggerName,
-                paywallTemplateName = paywallTemplateName,
+                paywallName = paywallTemplateName,
                 isSecondTry = isSecondTry,
                 actionName = actionName,
                 params = params,
@@ -288,7 +288,7 @@ internal class PaywallActionDelegateWrapper(
         callback.onEvent(
             PaywallDismissed(
                 triggerName = triggerName,
-                paywallTemplateName = paywallTemplateName,
+                paywallName = paywallTemplateName,
                 isSecondTry = isSecondTry,
                 dismissAll = true,
                 timestamp = System.currentTimeMillis(),

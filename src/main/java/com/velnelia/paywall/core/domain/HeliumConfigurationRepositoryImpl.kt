@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
-class HeliumConfigurationRepositoryImpl(
+internal class HeliumConfigurationRepositoryImpl(
     private val remoteDataSource: BundleRemoteDataSource,
     private val localDataSource: BundleLocalDataSource,
     private val networkManager: NetworkConnectionManager,
@@ -131,7 +131,7 @@ class HeliumConfigurationRepositoryImpl(
         // so buildSuccessResult maps bundles from the fallback and loads products itself.
         if (!networkManager.isNetworkAvailable()) {
             configurationMetrics = ConfigMetrics.DEFAULT.copy(
-                wasInitSuccessFromFallback = false
+                configDownloaded = false
             )
             val fallbackResponse = tryLocalFetch()
                 ?: throw IllegalStateException("No network and fallback bundle not provided")
@@ -158,18 +158,17 @@ class HeliumConfigurationRepositoryImpl(
         val elapsedTime = System.currentTimeMillis() - fetchStartTime
         val bundleStats = remoteResult.bundleMetrics
 
-        // Remote success records wasInitSuccessFromFallback = true. Both failure paths record
-        // false.
+        // Remote success records configDownloaded = true. Both failure paths record false.
         configurationMetrics = ConfigMetrics(
-            timeToSuccessfulConfigMS = elapsedTime,
+            downloadTimeTakenMS = elapsedTime,
             bundleDownloadTimeMS = bundleStats.downloadTimeMS,
             numBundles = bundleStats.numBundles,
             numBundlesFromCache = bundleStats.numBundlesFromCache,
-            numBundlesFailed = bundleStats.numBundlesFailed,
-            uncachedBundleSizeKb = (bundleStats.uncachedBundleSizeBytes / 1024),
-            numConfigAttempts = 1,
+            numBundlesNotDownloaded = bundleStats.numBundlesFailed,
+            uncachedBundleSizeKB = (bundleStats.uncachedBundleSizeBytes / 1024),
+            numAttempts = 1,
             numBundleAttempts = bundleStats.numMaxAttempts,
-            wasInitSuccessFromFallback = true
+            configDownloaded = true
         )
 
         // Any failed bundle switches the whole result to the local fallback bundle
@@ -202,15 +201,15 @@ class HeliumConfigurationRepositoryImpl(
         // A remote failure records zero bundles and null sizes, because no bundle statistics exist
         // on this path.
         configurationMetrics = ConfigMetrics(
-            timeToSuccessfulConfigMS = elapsedTime,
+            downloadTimeTakenMS = elapsedTime,
             bundleDownloadTimeMS = null,
             numBundles = 0,
             numBundlesFromCache = 0,
-            numBundlesFailed = 0,
-            uncachedBundleSizeKb = null,
-            numConfigAttempts = 1,
+            numBundlesNotDownloaded = 0,
+            uncachedBundleSizeKB = null,
+            numAttempts = 1,
             numBundleAttempts = 0,
-            wasInitSuccessFromFallback = false
+            configDownloaded = false
         )
 
         val fallbackResponse = tryLocalFetch()

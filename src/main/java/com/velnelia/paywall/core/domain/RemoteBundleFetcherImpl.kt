@@ -17,7 +17,7 @@ import kotlinx.coroutines.awaitAll
  * Fetches SDK configuration from the remote API, then loads the paywall bundles and the associated products.
  * Outcomes are expressed as [RemoteBundleResult].
  */
-class RemoteBundleFetcherImpl(
+internal class RemoteBundleFetcherImpl(
     private val remoteDataSource: BundleRemoteDataSource,
     private val userContextMapper: CodableUserContextMapper,
     private val entityMapper: PaywallEntityMapper,
@@ -160,12 +160,12 @@ class RemoteBundleFetcherImpl(
 
         return BundleResult(
             bundleMetrics = BundleFetchMetrics(
-                duration = duration,
-                numTotalBundles = numTotalBundles,
-                numBundlesPreviouslyMissing = numBundlesPreviouslyMissing,
-                numFailedBundleFetches = numFailedBundleFetches,
-                numDownloadsRequired = numDownloadsRequired,
-                bytesDownloaded = bytesDownloaded
+                downloadTimeMS = duration,
+                numBundles = numTotalBundles,
+                numBundlesFromCache = numBundlesPreviouslyMissing,
+                numBundlesFailed = numFailedBundleFetches,
+                uncachedBundleSizeBytes = bytesDownloaded,
+                numMaxAttempts = numDownloadsRequired
             ),
             paywallBundles = result
         )

@@ -3,6 +3,6 @@
  */
 package com.velnelia.paywall.core.event
 
-interface HeliumEventListener {
+fun interface HeliumEventListener {
     fun onHeliumEvent(event: HeliumEvent)
 }

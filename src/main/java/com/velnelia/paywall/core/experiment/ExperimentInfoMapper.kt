@@ -6,7 +6,7 @@ package com.velnelia.paywall.core.experiment
 import com.velnelia.paywall.core.domain.PaywallTriggerEntity
 import kotlinx.serialization.json.JsonObject
 
-interface ExperimentInfoMapper {
+internal interface ExperimentInfoMapper {
     fun map(entity: PaywallTriggerEntity): ExperimentInfo? {
         // An entity without experiment JSON yields null.
         val experimentInfo = entity.experimentInfo ?: return null

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
-class ExperimentInfoMapperImpl @Inject constructor() : ExperimentInfoMapper {
+internal class ExperimentInfoMapperImpl @Inject constructor() : ExperimentInfoMapper {
     override fun map(trigger: String, experimentInfo: JsonObject): ExperimentInfo? {
         val response = try {
             // Unknown keys are ignored so that extra fields in the JSON do not fail decoding; a

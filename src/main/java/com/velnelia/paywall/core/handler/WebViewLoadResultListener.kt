@@ -1,6 +1,6 @@
 package com.velnelia.paywall.core.handler
 
-interface WebViewLoadResultListener {
+fun interface WebViewLoadResultListener {
     fun onLoaded(
         timeInMs: Long?,
         renderSuccess: Boolean,

@@ -31,7 +31,7 @@ internal class StubHelium : Helium {
      * Returns null rather than false, leaving entitlement unknown, unlike hasAnyEntitlement, which
      * answers false.
      */
-    override suspend fun hasEntitlementForPaywall(trigger: String?): Boolean? = null
+    override suspend fun hasEntitlementForPaywall(trigger: String): Boolean? = null
 
     override fun hasEntitlementForPaywallSync(trigger: String): Boolean? = null
 

@@ -7,7 +7,7 @@ package com.velnelia.paywall.core.domain.input
 import com.velnelia.paywall.core.identity.model.CodableUserContext
 import kotlinx.serialization.json.JsonObject
 
-data class RemoteConfigInput(
+internal data class RemoteConfigInput(
     val apiKey: String,
     val userId: String,
     val userContext: CodableUserContext,

@@ -15,7 +15,6 @@ import com.velnelia.paywall.core.SubscriptionInfo
 import com.velnelia.paywall.core.domain.PaywallBundle
 import com.velnelia.paywall.core.domain.PaywallTriggerEntity
 import com.velnelia.paywall.core.logger.HeliumLogger
-import com.velnelia.paywall.core.logger.StdoutLogger
 import com.velnelia.paywall.core.service.dto.InitializeSDKApiResponse
 import com.velnelia.paywall.core.service.dto.PaywallBackgroundConfig
 import com.velnelia.paywall.core.service.dto.PaywallComponentProps
@@ -30,7 +29,7 @@ import com.velnelia.paywall.manager.UiModeBackground
  * Holds no state but the logger, which only receives background-conversion errors.
  */
 internal class PaywallEntityMapperImpl(
-    private val logger: HeliumLogger = StdoutLogger(),
+    private val logger: HeliumLogger = HeliumLogger.stdout,
 ) : PaywallEntityMapper {
 
     override fun map(
@@ -58,20 +57,20 @@ internal class PaywallEntityMapperImpl(
                 // A missing shouldShow counts as true, so only an explicit false hides the
                 // paywall. shouldEnableScroll also defaults to true when the props are absent.
                 PaywallTriggerEntity(
-                    paywallId = paywall.paywallID,
+                    paywallID = paywall.paywallID,
                     trigger = trigger,
-                    paywallTemplateName = paywall.paywallTemplateName,
-                    paywallUuid = paywall.paywallUUID,
+                    templateName = paywall.paywallTemplateName,
+                    uuid = paywall.paywallUUID,
                     additionalPaywallFields = paywall.additionalPaywallFields,
-                    additionalConfig = paywall.experimentInfo,
-                    productIds = paywall.productIds,
-                    bundleBackgroundConfig = bundleBackgroundConfigEntity,
+                    experimentInfo = paywall.experimentInfo,
+                    products = paywall.productIds,
+                    uiBackground = bundleBackgroundConfigEntity,
                     bundle = bundle,
                     shouldShow = paywall.shouldShow != false,
                     shouldEnableScroll = paywall.resolvedConfig?.baseStack?.componentProps?.shouldEnableScroll ?: true,
-                    experimentId = paywall.experimentID,
+                    experimentID = paywall.experimentID,
                     isFallback = isFallback,
-                    localizedStripePriceData = localizedStripePriceData ?: emptyMap(),
+                    stripeLocalizedPrices = localizedStripePriceData ?: emptyMap(),
                 )
             } else {
                 null
@@ -94,7 +93,7 @@ internal class PaywallEntityMapperImpl(
                     if (bundleHtml != null) {
                         PaywallBundle.Html(
                             bundleId = bundleId,
-                            html = bundleHtml,
+                            htmlContent = bundleHtml,
                         )
                     } else {
                         PaywallBundle.Failed
@@ -129,13 +128,13 @@ internal class PaywallEntityMapperImpl(
     private fun PaywallComponentProps.toUiBackground(): UiBackgroundEntityResult? {
         return try {
             UiBackgroundEntityResult(
-                light = UiModeBackground(
-                    baseBackground = backgroundConfig?.toUiBackground(),
-                    postLoadBackground = postLoadBackgroundConfig?.toUiBackground(),
+                lightMode = UiModeBackground(
+                    preload = backgroundConfig?.toUiBackground(),
+                    loaded = postLoadBackgroundConfig?.toUiBackground(),
                 ),
-                dark = UiModeBackground(
-                    baseBackground = darkModeBackgroundConfig?.toUiBackground(),
-                    postLoadBackground = darkModePostLoadBackgroundConfig?.toUiBackground(),
+                darkMode = UiModeBackground(
+                    preload = darkModeBackgroundConfig?.toUiBackground(),
+                    loaded = darkModePostLoadBackgroundConfig?.toUiBackground(),
                 ),
             )
         } catch (e: Exception) {
@@ -182,8 +181,8 @@ internal class PaywallEntityMapperImpl(
                 this.endPoint?.let { endPoint ->
                     val mappedStops = stops.map { stop ->
                         ColorLocation(
-                            color = android.graphics.Color.parseColor(stop.color),
-                            location = stop.location,
+                            colorInt = android.graphics.Color.parseColor(stop.color),
+                            location = stop.location.toDouble(),
                         )
                     }
                     val mappedStartPoint = UiBackgroundPoint(x = startPoint.x, y = startPoint.y)
@@ -215,8 +214,8 @@ internal class PaywallEntityMapperImpl(
                         price = offer.price ?: 0.0,
                         displayPrice = offer.displayPrice ?: "",
                         periodUnit = offer.periodUnit ?: "",
-                        periodDuration = offer.periodValue ?: 0,
-                        numberOfPeriods = offer.periodCount ?: 0,
+                        periodValue = offer.periodValue ?: 0,
+                        periodCount = offer.periodCount ?: 0,
                         paymentMode = offer.paymentMode ?: "",
                     )
                 },
@@ -225,27 +224,27 @@ internal class PaywallEntityMapperImpl(
 
         // Set only for a one_time product without subscription data.
         val iapInfo = if (subscriptionInfo == null && this.productType == "one_time") {
-            IapInfo(productType = 1)
+            IapInfo(quantity = 1)
         } else {
             null
         }
 
-        // storeRegion and decimalSeparator are fixed here rather than taken from the response.
+        // locale and decimalSeparator are fixed here rather than taken from the response.
         return LocalizedPriceData(
-            price = this.formattedPrice ?: "",
-            priceCurrencyCode = this.currency ?: "",
-            priceCurrencyNumber = this.value ?: 0.0,
-            priceCurrencySymbol = this.currencySymbol ?: "",
+            formattedPrice = this.formattedPrice ?: "",
+            currency = this.currency ?: "",
+            value = this.value ?: 0.0,
+            currencySymbol = this.currencySymbol ?: "",
             localizedTitle = this.localizedTitle,
             localizedDescription = this.localizedDescription,
-            storeRegion = "",
+            locale = "",
             decimalSeparator = ".",
             this.productType,
             false,
-            msrpPrice = null,
-            msrpCurrencyCode = null,
-            subscriptionInfo = subscriptionInfo,
-            iapInfo = iapInfo,
+            displayName = null,
+            description = null,
+            subscription = subscriptionInfo,
+            iap = iapInfo,
         )
     }
 }

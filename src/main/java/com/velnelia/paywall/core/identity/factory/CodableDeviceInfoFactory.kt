@@ -6,7 +6,7 @@ import android.provider.Settings
 import com.velnelia.paywall.core.R
 import com.velnelia.paywall.core.identity.model.CodableDeviceInfo
 
-class CodableDeviceInfoFactory(private val context: Context) {
+internal class CodableDeviceInfoFactory(private val context: Context) {
     fun create(): CodableDeviceInfo {
         // Only the UI-mode type bits pick TV, Watch or Car. Any other device falls back to the
         // isTablet resource flag.
@@ -25,11 +25,11 @@ class CodableDeviceInfoFactory(private val context: Context) {
         val orientationValue = context.resources.configuration.orientation // 1: portrait, 2: landscape
 
         return CodableDeviceInfo(
-            identifierForVendor = identifierForVendor,
-            currentOrientation = orientationValue,
+            currentDeviceIdentifier = identifierForVendor,
+            orientation = orientationValue,
             systemName = "Android",
             systemVersion = Build.VERSION.RELEASE,
-            model = "${Build.MANUFACTURER} ${Build.MODEL}",
+            deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
             userInterfaceIdiom = idiomValue
         )
     }

@@ -9,7 +9,7 @@ import java.util.Currency
 import java.util.Locale
 import java.util.TimeZone
 
-class CodableLocaleFactory(private val storeCountryCodeProvider: () -> String) {
+class CodableLocaleFactory(private val storeCountryCodeProvider: () -> String?) {
     companion object {
         /**
          * Kept in the companion, so it is shared by every factory instance. Fallbacks reuse the
@@ -27,7 +27,7 @@ class CodableLocaleFactory(private val storeCountryCodeProvider: () -> String) {
     }
 
     /**
-     * With no earlier locale, every field is null and isLroWorkaroundNeeded defaults to true.
+     * With no earlier locale, every field is null and usesMetricSystem defaults to true.
      */
     private fun emptyLocale(): CodableLocale =
         lastLocale ?: CodableLocale(
@@ -40,7 +40,7 @@ class CodableLocaleFactory(private val storeCountryCodeProvider: () -> String) {
             currentTimeZoneName = null,
             decimalSeparator = null,
             storeCountryCode = null,
-            isLroWorkaroundNeeded = true
+            usesMetricSystem = true
         )
 
     /**
@@ -145,7 +145,7 @@ class CodableLocaleFactory(private val storeCountryCodeProvider: () -> String) {
             }
             .distinct()
 
-        // Falls back to the previous country, then "US". isLroWorkaroundNeeded is false only for
+        // Falls back to the previous country, then "US". usesMetricSystem is false only for
         // US, LR or MM.
         val currentCountry = countryCode ?: lastLocale?.currentCountry ?: "US"
 
@@ -161,7 +161,7 @@ class CodableLocaleFactory(private val storeCountryCodeProvider: () -> String) {
             currentTimeZoneName = timeZone?.displayName ?: lastLocale?.currentTimeZoneName,
             decimalSeparator = symbols?.decimalSeparator?.toString() ?: lastLocale?.decimalSeparator,
             storeCountryCode = storeCountryCodeProvider(),
-            isLroWorkaroundNeeded = currentCountry !in specialCountryCodes
+            usesMetricSystem = currentCountry !in specialCountryCodes
         )
 
         // Saved so that later calls can fill in fields they fail to extract.

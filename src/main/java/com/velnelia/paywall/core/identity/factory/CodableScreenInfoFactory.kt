@@ -32,7 +32,7 @@ class CodableScreenInfoFactory(private val context: Context) {
             boundsWidth = (minSide / displayMetrics.density).toInt(),
             boundsHeight = (maxSide / displayMetrics.density).toInt(),
             scale = displayMetrics.density.roundToInt(),
-            darkMode = (configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+            isDarkModeEnabled = (configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         )
     }
 }

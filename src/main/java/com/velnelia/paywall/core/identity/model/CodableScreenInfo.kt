@@ -17,8 +17,8 @@ data class CodableScreenInfo(
      * Rebuilt on every read with its origin at zero; with no backing field it is never serialized.
      */
     val nativeBounds: RectData
-        get() = RectData(0f, 0f, nativeBoundsWidth, nativeBoundsHeight)
+        get() = RectData(0f, 0f, nativeBoundsWidth.toFloat(), nativeBoundsHeight.toFloat())
 
     val bounds: RectData
-        get() = RectData(0f, 0f, boundsWidth, boundsHeight)
+        get() = RectData(0f, 0f, boundsWidth.toFloat(), boundsHeight.toFloat())
 }

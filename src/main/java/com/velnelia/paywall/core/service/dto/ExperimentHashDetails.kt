@@ -7,7 +7,7 @@ package com.velnelia.paywall.core.service.dto
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ExperimentHashDetails(
+data class ExperimentHashDetails(
     val hashedUserIdBucket1To100: Int? = null,
     val hashedUserId: String? = null,
     val hashMethod: String? = null

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so absent JSON keys decode without error.
  */
 @Serializable
-internal data class ServerIntroOffer(
+data class ServerIntroOffer(
     val type: String? = null,
     val price: Double? = null,
     val displayPrice: String? = null,

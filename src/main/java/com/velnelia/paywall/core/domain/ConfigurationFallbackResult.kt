@@ -1,0 +1,6 @@
+/*
+ * Why a configuration was served from the fallbacks.
+ */
+package com.velnelia.paywall.core.domain
+
+internal data class ConfigurationFallbackResult(val errorMessage: String)

@@ -1,0 +1,100 @@
+package com.velnelia.paywall.delegate
+
+import android.app.Activity
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.android.billingclient.api.BillingTestHooks
+import com.velnelia.paywall.core.Helium
+import com.velnelia.paywall.core.HeliumConfigStatus
+import com.velnelia.paywall.core.HeliumEnvironment
+import com.velnelia.paywall.core.HeliumImpl
+import com.velnelia.paywall.core.event.HeliumEvent
+import com.velnelia.paywall.core.event.HeliumEventListener
+import com.velnelia.paywall.core.handler.WebViewMessageHandler
+import com.velnelia.paywall.manager.PaywallLoadParameters
+import com.velnelia.stubs.configapi.ConfigApiServer
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Starts Helium as a host app does, against the local configuration API, with the Play delegate. */
+internal class HeliumSession(consumableIds: Set<String>? = null) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val events = CopyOnWriteArrayList<HeliumEvent>()
+    private val server = ConfigApiServer().start()
+
+    init {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            },
+        )
+        Helium.config.customApiEndpoint = server.baseUrl
+        Helium.config.heliumPaywallDelegate = PlayStorePaywallDelegate(activity, consumableIds = consumableIds)
+        Helium.initialize(app, "test-api-key", HeliumEnvironment.SANDBOX)
+        Helium.shared.addHeliumEventListener(HeliumEventListener { events += it })
+        waitUntil("download") {
+            (Helium.shared.downloadStatus as StateFlow<HeliumConfigStatus>).value == HeliumConfigStatus.DownloadSuccess
+        }
+    }
+
+    /** Loads the trigger's paywall page as the paywall views do and returns its bridge. */
+    fun openPage(trigger: String): Page {
+        val manager = (Helium.shared as HeliumImpl).createPaywallManager()
+        val webView = manager.loadPaywall(activity, PaywallLoadParameters(trigger, false, false, 5000, null, false))
+        activity.setContentView(webView) // attached as in the paywall views, so its posted answers run
+        waitUntil("page of $trigger") { shadowOf(webView).lastLoadDataWithBaseURL != null }
+        return Page(shadowOf(webView))
+    }
+
+    fun close() {
+        Helium.resetHelium(clearHeliumEventListeners = true)
+        server.stop()
+        BillingTestHooks.reset()
+    }
+}
+
+internal class Page(private val webView: org.robolectric.shadows.ShadowWebView) {
+    val html: String get() = webView.lastLoadDataWithBaseURL.data
+
+    /** Posts a bridge message as the page script does and returns the answer sent back to it. */
+    fun send(type: String, data: String = "{}"): String {
+        val id = "m${++count}"
+        (webView.getJavascriptInterface(WebViewMessageHandler.BRIDGE_NAME) as WebViewMessageHandler)
+            .postMessage("""{"type":"$type","messageId":"$id","data":$data}""")
+        waitUntil("answer to $type") { webView.lastEvaluatedJavascript?.contains("'$id'") == true }
+        return webView.lastEvaluatedJavascript
+    }
+
+    private var count = 0
+}
+
+internal fun waitUntil(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+/** Runs a suspending call off the main thread while the main looper keeps turning. */
+internal fun <T> io(block: suspend () -> T): T {
+    val result = CoroutineScope(Dispatchers.IO).async { block() }
+    waitUntil("suspending call") { result.isCompleted }
+    return runBlocking { result.await() }
+}

@@ -1,0 +1,55 @@
+package com.velnelia.paywall.ui
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.fragment.app.FragmentActivity
+import com.velnelia.paywall.core.delegate.HeliumNavigationCommand
+import com.velnelia.paywall.core.event.PaywallDismissed
+import com.velnelia.paywall.core.event.PaywallOpen
+import com.velnelia.paywall.core.event.PaywallOpenViewType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EmbeddedPaywallTest : PaywallUiTestBase() {
+
+    @Test
+    fun paywallViewInAHostLayoutShowsThePaywallAndBackDismissesIt() {
+        initialize()
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).also { controllers += it }.setup().get()
+        val view = HeliumPaywallView(host)
+        host.setContentView(view)
+        val listener = Recorder()
+        view.setPaywallEventHandlers(listener)
+        val commands = mutableListOf<HeliumNavigationCommand>()
+        view.loadPaywall("onboarding", { commands += it })
+
+        renderedPage(view)
+        assertEquals(PaywallOpenViewType.EMBEDDED, listener.of<PaywallOpen>().single().viewType)
+        view.onBackPressed()
+        assertEquals("onboarding", listener.of<PaywallDismissed>().single().triggerName)
+        assertEquals(emptyList<HeliumNavigationCommand>(), commands)
+    }
+
+    @Test
+    fun fragmentShowsThePaywallBackPopsItAndHiddenTriggersGetNoFragment() {
+        initialize()
+        assertNull(HeliumPaywallFragment.newInstance("hidden"))
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).also { controllers += it }.setup().get()
+        host.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, HeliumPaywallFragment.newInstance("onboarding")!!)
+            .addToBackStack(null)
+            .commit()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        renderedPage(host.window.decorView)
+        host.onBackPressedDispatcher.onBackPressed()
+        waitUntil { host.supportFragmentManager.fragments.isEmpty() }
+        assertEquals("onboarding", global.of<PaywallDismissed>().single().triggerName)
+    }
+}
