@@ -193,10 +193,6 @@ internal class HeliumPaywallManagerImpl @Inject constructor(
             val onEntitledEvent = Helium.transientOnEntitledListener.getAndSet(null)
             val startTime = System.currentTimeMillis()
 
-            // Runs before the loader, so the delegate's paywall name comes from whatever entity
-            // was stored before this load.
-            setupWebView(parameters.trigger, isSecondTry, navigationDispatcher, onEntitledEvent)
-
             // Switch to the loading state only if loading takes longer than PAYWALL_LOADER_LOADING_TIME
             val result = withTimeoutCallback(
                 timeout = PAYWALL_LOADER_LOADING_TIME,
@@ -212,7 +208,10 @@ internal class HeliumPaywallManagerImpl @Inject constructor(
                 paywallLoader.execute(parameters.trigger, parameters.embedded, parameters.loadingBudgetInMs)
             }
 
-            // This total includes setupWebView as well as the loader run.
+            // Runs after the loader and before rendering, so the delegate's paywall name is this
+            // load's. The total below includes setupWebView as well as the loader run.
+            (result as? PaywallLoaderResult.Success)?.let { paywallEntityAndContent = it.paywallEntityAndContent }
+            setupWebView(parameters.trigger, isSecondTry, navigationDispatcher, onEntitledEvent)
             val paywallLoadTotalTimeMs = System.currentTimeMillis() - startTime
 
             val dontShowIfAlreadyEntitled = parameters.dontShowIfAlreadyEntitled

@@ -54,6 +54,6 @@ class HeliumEventsTest : PaywallUiTestBase() {
         post(webView, "dismiss")
         waitUntil { listener.of<PaywallDismissed>().isNotEmpty() }
         val dismissed = dict(global.of<PaywallDismissed>().single())
-        assertEquals(listOf("paywallDismissed", "onboarding", false), listOf(dismissed["type"], dismissed["triggerName"], dismissed["dismissAll"]))
+        assertEquals(listOf("paywallDismissed", "onboarding", "onboarding_v1", false), listOf(dismissed["type"], dismissed["triggerName"], dismissed["paywallName"], dismissed["dismissAll"]))
     }
 }
