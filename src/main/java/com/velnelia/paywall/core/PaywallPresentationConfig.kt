@@ -14,8 +14,6 @@ data class PaywallPresentationConfig(
     val dontShowIfAlreadyEntitled: Boolean = false,
     /** Null takes Helium.config.defaultLoadingBudgetInMs. */
     val loadingBudgetInMs: Long? = null,
-    val customPaywallTraits: HeliumUserTraits? = null,
-    val disableSystemBackNavigation: Boolean = false,
 ) {
     companion object {
         val default = PaywallPresentationConfig()

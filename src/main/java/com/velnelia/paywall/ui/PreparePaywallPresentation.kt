@@ -12,7 +12,6 @@ import com.velnelia.paywall.core.PaywallPresentationConfig
 import com.velnelia.paywall.core.event.PaywallEventHandlers
 import com.velnelia.paywall.core.event.PaywallOpenFailed
 import com.velnelia.paywall.core.event.PaywallUnavailableReason
-import com.velnelia.paywall.core.identity.mapper.UserTraitsMapper
 
 internal fun preparePaywallPresentation(
     context: Context,
@@ -51,11 +50,9 @@ internal fun preparePaywallPresentation(
     val intent = Intent(context, HeliumPaywallActivity::class.java)
     PaywallActivityConfig(
         trigger = trigger,
-        disableSystemBackNavigation = config.disableSystemBackNavigation,
         loadingBudgetInMs = config.loadingBudgetInMs,
         presentationStyle = config.presentationStyle.name,
         dontShowIfAlreadyEntitled = config.dontShowIfAlreadyEntitled,
-        customPaywallTraits = config.customPaywallTraits?.let { UserTraitsMapper.create().toJsonMap(it) },
     ).putInIntent(intent)
     return PaywallPresentationResult.Success(intent)
 }
