@@ -41,7 +41,8 @@ class CoreAnalyticsTest : EditedServerTestBase() {
         val capture = Capture().also { segment.add(it) }
 
         val open = PaywallOpen(System.currentTimeMillis(), "upgrade", "upgrade_a", false, PaywallOpenViewType.PRESENTED, 12, 2000, null)
-        assertTrue(CoreAnalytics.trackEvent(open))
+        // The SDK's own event funnel, which every paywall event passes through.
+        Helium.shared.onHeliumEvent(open)
         waitUntil { capture.tracked.isNotEmpty() }
 
         val sent = capture.tracked.single()
