@@ -1,19 +1,17 @@
 package expo.modules.paywallsdk
 
 import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.android.billingclient.api.BillingTestHooks
+import com.velnelia.paywall.SavedHeliumState
 import com.velnelia.paywall.core.Helium
-import com.velnelia.paywall.core.HeliumSdkConfig
 import com.velnelia.paywall.core.handler.WebViewMessageHandler
 import com.velnelia.paywall.core.logger.HeliumLogLevel
-import com.velnelia.paywall.core.logger.HeliumLogger
+import com.velnelia.paywall.goOnline
 import com.velnelia.paywall.ui.CacheWebView
 import com.velnelia.paywall.ui.HeliumPaywallActivity
+import com.velnelia.paywall.waitUntil
 import com.velnelia.stubs.configapi.ConfigApiServer
 import expo.modules.kotlin.AppContext
 import java.util.concurrent.CompletableFuture
@@ -28,13 +26,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 
 /** The Expo module driven as JavaScript drives it, against the local configuration API. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallSdkModuleTest {
   private val app = RuntimeEnvironment.getApplication()
+  private val saved = SavedHeliumState()
   private val server = ConfigApiServer().start()
   private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   private val appContext = AppContext(activity)
@@ -46,12 +44,7 @@ class PaywallSdkModuleTest {
 
   @Before
   fun setUp() {
-    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-    val capabilities = ShadowNetworkCapabilities.newInstance()
-    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    goOnline()
     appContext.registerModule(PaywallSdkModule())
     js = appContext.requireNativeModule("PaywallSdk")
     listOf("onHeliumPaywallEvent", "onDelegateActionEvent", "onHeliumLogEvent").forEach { name ->
@@ -63,17 +56,7 @@ class PaywallSdkModuleTest {
   fun tearDown() {
     appContext.destroy()
     HeliumPaywallActivity.finishAll()
-    Helium.resetHelium(clearHeliumEventListeners = true)
-    Helium.tearDown()
-    // Helium.config outlives the test: put back the settings a host app starts with.
-    listOf("heliumPaywallDelegate" to null, "logLevelExplicitlySet" to false).forEach { (field, value) ->
-      HeliumSdkConfig::class.java.getDeclaredField(field).apply { isAccessible = true }.set(Helium.config, value)
-    }
-    Helium.config.logger = HeliumLogger.stdout
-    HeliumLogger.stdout.logLevel = HeliumLogLevel.ERROR
-    Helium.config.customApiEndpoint = null
-    BillingTestHooks.reset()
-    server.stop()
+    saved.restore(server)
   }
 
   private fun initialize(jsHandlesPurchases: Boolean) {
@@ -159,14 +142,5 @@ class PaywallSdkModuleTest {
   private fun answer(page: ShadowWebView, id: String): String {
     waitUntil { page.lastEvaluatedJavascript?.contains("'$id'") == true }
     return page.lastEvaluatedJavascript
-  }
-
-  private fun waitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    }
-    assertTrue("condition not met within 10 s", condition())
   }
 }

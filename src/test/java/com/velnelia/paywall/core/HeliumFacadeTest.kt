@@ -2,8 +2,6 @@ package com.velnelia.paywall.core
 
 import android.app.Application
 import android.content.pm.ApplicationInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -16,7 +14,13 @@ import com.velnelia.paywall.core.logger.HeliumLogLevel
 import com.velnelia.paywall.core.logger.HeliumLogger
 import com.velnelia.paywall.core.utils.StubHelium
 import com.velnelia.paywall.delegate.HeliumPaywallDelegate
+import com.velnelia.paywall.SavedHeliumState
+import com.velnelia.paywall.configuredDelegate
 import com.velnelia.paywall.delegate.PlayStorePaywallDelegate
+import com.velnelia.paywall.goOnline
+import com.velnelia.paywall.logLevelExplicitlySet
+import com.velnelia.paywall.serveConfigApi
+import com.velnelia.paywall.waitUntil
 import com.velnelia.stubs.configapi.ConfigApiServer
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
@@ -34,20 +38,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class HeliumFacadeTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var server: ConfigApiServer
 
-    // Helium.config is process-wide: the delegate, logger and level flag are put back after each test.
-    private val delegateField = HeliumSdkConfig::class.java.getDeclaredField("heliumPaywallDelegate").apply { isAccessible = true }
-    private val levelSetField = HeliumSdkConfig::class.java.getDeclaredField("logLevelExplicitlySet").apply { isAccessible = true }
-    private var savedDelegate: Any? = null
-    private var savedLogger: HeliumLogger? = null
-    private var savedLevel: HeliumLogLevel? = null
-    private var savedLevelSet: Any? = null
+    private val saved = SavedHeliumState()
 
     private class Recorder : HeliumEventListener {
         val events = java.util.concurrent.CopyOnWriteArrayList<HeliumEvent>()
@@ -62,43 +59,16 @@ class HeliumFacadeTest {
 
     @Before
     fun setUp() {
-        savedDelegate = delegateField.get(Helium._config)
-        savedLogger = Helium._config.logger
-        savedLevel = HeliumLogger.stdout.logLevel
-        savedLevelSet = levelSetField.get(Helium._config)
         Helium._config.logger = HeliumLogger.stdout
-        // A validated Wi-Fi network, as on a phone.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        server = ConfigApiServer().start()
-        Helium.config.customApiEndpoint = server.baseUrl
+        goOnline()
+        server = serveConfigApi()
     }
 
     @After
     fun tearDown() {
-        Helium.resetHelium(clearHeliumEventListeners = true)
-        Helium.tearDown()
+        saved.restore(server)
         (Helium.identity as HeliumIdentityImpl).reset(clearUserTraits = true)
-        server.stop()
-        Helium.config.customApiEndpoint = null
-        delegateField.set(Helium._config, savedDelegate)
-        levelSetField.set(Helium._config, savedLevelSet)
-        Helium._config.logger = savedLogger!!
-        HeliumLogger.stdout.logLevel = savedLevel!!
         app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("condition not met within 10 s", condition())
     }
 
     private fun downloadState() = (Helium.shared.downloadStatus as StateFlow<HeliumConfigStatus>).value
@@ -207,7 +177,7 @@ class HeliumFacadeTest {
 
     @Test
     fun initializeKeepsAHostDelegateAndOtherwiseSetsThePlayStoreDelegate() {
-        delegateField.set(Helium._config, null)
+        configuredDelegate = null
         initialize()
         assertTrue(Helium.config.heliumPaywallDelegate is PlayStorePaywallDelegate)
         assertTrue(Helium.activityTracker != null)
@@ -231,7 +201,7 @@ class HeliumFacadeTest {
     @Test
     fun debuggableAppGetsInfoLoggingAndSandboxUnlessALevelWasSet() {
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-        levelSetField.set(Helium._config, false)
+        logLevelExplicitlySet = false
         HeliumLogger.stdout.logLevel = HeliumLogLevel.ERROR
         initialize(HeliumEnvironment.PRODUCTION)
         assertEquals(HeliumLogLevel.INFO, HeliumLogger.stdout.logLevel)

@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingTestHooks
 import com.android.billingclient.api.Purchase
 import com.velnelia.paywall.core.HeliumPaywallTransactionStatus
 import com.velnelia.paywall.core.transaction.SyncedTransactionData
+import com.velnelia.paywall.waitUntil
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.junit.After

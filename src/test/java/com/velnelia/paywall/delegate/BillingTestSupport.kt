@@ -2,11 +2,8 @@ package com.velnelia.paywall.delegate
 
 import android.app.Activity
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import org.robolectric.RuntimeEnvironment
-import com.android.billingclient.api.BillingTestHooks
+import com.velnelia.paywall.SavedHeliumState
 import com.velnelia.paywall.core.Helium
 import com.velnelia.paywall.core.HeliumConfigStatus
 import com.velnelia.paywall.core.HeliumEnvironment
@@ -14,8 +11,10 @@ import com.velnelia.paywall.core.HeliumImpl
 import com.velnelia.paywall.core.event.HeliumEvent
 import com.velnelia.paywall.core.event.HeliumEventListener
 import com.velnelia.paywall.core.handler.WebViewMessageHandler
+import com.velnelia.paywall.goOnline
 import com.velnelia.paywall.manager.PaywallLoadParameters
-import com.velnelia.stubs.configapi.ConfigApiServer
+import com.velnelia.paywall.serveConfigApi
+import com.velnelia.paywall.waitUntil
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,26 +23,17 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Starts Helium as a host app does, against the local configuration API, with the Play delegate. */
 internal class HeliumSession(consumableIds: Set<String>? = null) {
     val app: Application = RuntimeEnvironment.getApplication()
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val events = CopyOnWriteArrayList<HeliumEvent>()
-    private val server = ConfigApiServer().start()
+    private val saved = SavedHeliumState()
+    private val server = serveConfigApi()
 
     init {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(
-            connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            },
-        )
-        Helium.config.customApiEndpoint = server.baseUrl
+        goOnline()
         Helium.config.heliumPaywallDelegate = PlayStorePaywallDelegate(activity, consumableIds = consumableIds)
         Helium.initialize(app, "test-api-key", HeliumEnvironment.SANDBOX)
         Helium.shared.addHeliumEventListener(HeliumEventListener { events += it })
@@ -61,11 +51,7 @@ internal class HeliumSession(consumableIds: Set<String>? = null) {
         return Page(shadowOf(webView))
     }
 
-    fun close() {
-        Helium.resetHelium(clearHeliumEventListeners = true)
-        server.stop()
-        BillingTestHooks.reset()
-    }
+    fun close() = saved.restore(server)
 }
 
 internal class Page(private val webView: org.robolectric.shadows.ShadowWebView) {
@@ -81,15 +67,6 @@ internal class Page(private val webView: org.robolectric.shadows.ShadowWebView) 
     }
 
     private var count = 0
-}
-
-internal fun waitUntil(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
 }
 
 /** Runs a suspending call off the main thread while the main looper keeps turning. */

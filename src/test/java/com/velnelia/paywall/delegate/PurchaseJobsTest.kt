@@ -9,6 +9,7 @@ import com.velnelia.paywall.core.event.PurchaseFailed
 import com.velnelia.paywall.core.event.PurchaseRestoreFailed
 import com.velnelia.paywall.core.event.PurchaseSucceeded
 import com.velnelia.paywall.ui.HeliumDialogActivity
+import com.velnelia.paywall.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -7,6 +7,7 @@ import com.velnelia.paywall.core.delegate.HeliumNavigationCommand
 import com.velnelia.paywall.core.event.PaywallDismissed
 import com.velnelia.paywall.core.event.PaywallOpen
 import com.velnelia.paywall.core.event.PaywallOpenViewType
+import com.velnelia.paywall.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test

@@ -12,6 +12,7 @@ import com.velnelia.paywall.core.event.PaywallOpen
 import com.velnelia.paywall.core.event.PaywallOpenFailed
 import com.velnelia.paywall.core.event.PaywallUnavailableReason
 import com.velnelia.paywall.core.event.PurchaseCancelled
+import com.velnelia.paywall.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue

@@ -14,6 +14,7 @@ import com.velnelia.paywall.core.event.PaywallSkipped
 import com.velnelia.paywall.core.event.PaywallUnavailableReason
 import com.velnelia.paywall.core.event.PaywallWebViewRendered
 import com.velnelia.paywall.manager.UiBackground
+import com.velnelia.paywall.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -2,30 +2,28 @@ package com.velnelia.paywall.ui
 
 import android.app.Application
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import com.android.billingclient.api.BillingTestHooks
+import com.velnelia.paywall.SavedHeliumState
+import com.velnelia.paywall.configuredDelegate
 import com.velnelia.paywall.core.Helium
 import com.velnelia.paywall.core.HeliumConfigStatus
 import com.velnelia.paywall.core.HeliumEnvironment
 import com.velnelia.paywall.core.HeliumLightDarkMode
-import com.velnelia.paywall.core.HeliumSdkConfig
 import com.velnelia.paywall.core.event.HeliumEvent
 import com.velnelia.paywall.core.event.PaywallEventHandlers
 import com.velnelia.paywall.core.handler.WebViewMessageHandler
+import com.velnelia.paywall.goOnline
+import com.velnelia.paywall.serveConfigApi
+import com.velnelia.paywall.waitUntil
 import com.velnelia.stubs.configapi.ConfigApiServer
 import kotlinx.coroutines.flow.StateFlow
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Shared set-up of the paywall UI tests: the configuration API replacement and Helium's global state. */
@@ -43,24 +41,15 @@ abstract class PaywallUiTestBase {
 
     protected val global = Recorder()
 
-    // Helium.config outlives resets: a delegate left by an earlier test would keep initialize from
-    // setting up the Play Store delegate and its activity tracker, as in a fresh app.
-    private val delegateField = HeliumSdkConfig::class.java.getDeclaredField("heliumPaywallDelegate").apply { isAccessible = true }
-    private var savedDelegate: Any? = null
+    private val saved = SavedHeliumState()
 
     @Before
     fun startServer() {
-        savedDelegate = delegateField.get(Helium._config)
-        delegateField.set(Helium._config, null)
-        // Robolectric's default network lacks the internet and validated capabilities.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        server = ConfigApiServer().start()
-        Helium.config.customApiEndpoint = server.baseUrl
+        // Helium.config outlives resets: a delegate left by an earlier test would keep initialize from
+        // setting up the Play Store delegate and its activity tracker, as in a fresh app.
+        configuredDelegate = null
+        goOnline()
+        server = serveConfigApi()
     }
 
     @After
@@ -68,27 +57,13 @@ abstract class PaywallUiTestBase {
         HeliumPaywallActivity.finishAll()
         controllers.forEach { runCatching { it.destroy() } }
         Helium.uiMode = HeliumLightDarkMode.SYSTEM
-        Helium.resetHelium(clearHeliumEventListeners = true)
-        Helium.tearDown()
-        BillingTestHooks.reset()
-        server.stop()
-        Helium.config.customApiEndpoint = null
-        delegateField.set(Helium._config, savedDelegate)
+        saved.restore(server)
     }
 
     protected fun initialize() {
         Helium.initialize(app, "test-api-key", HeliumEnvironment.SANDBOX)
         Helium.shared.addHeliumEventListener(global)
         waitUntil { (Helium.shared.downloadStatus as StateFlow<HeliumConfigStatus>).value == HeliumConfigStatus.DownloadSuccess }
-    }
-
-    protected fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("condition not met within 10 s", condition())
     }
 
     /** Starts the activity that presentPaywall asked for, as the system would. */

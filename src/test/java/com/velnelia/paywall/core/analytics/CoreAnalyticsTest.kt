@@ -8,6 +8,7 @@ import com.velnelia.paywall.core.Helium
 import com.velnelia.paywall.core.event.PaywallOpen
 import com.velnelia.paywall.core.event.PaywallOpenViewType
 import com.velnelia.paywall.core.experiment.EditedServerTestBase
+import com.velnelia.paywall.waitUntil
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive

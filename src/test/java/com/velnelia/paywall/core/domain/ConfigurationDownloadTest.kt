@@ -1,8 +1,7 @@
 package com.velnelia.paywall.core.domain
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
+import com.velnelia.paywall.SavedHeliumState
 import com.velnelia.paywall.core.CanShowPaywallResult
 import com.velnelia.paywall.core.Helium
 import com.velnelia.paywall.core.HeliumConfigStatus
@@ -15,6 +14,8 @@ import com.velnelia.paywall.core.event.HeliumEvent
 import com.velnelia.paywall.core.event.PaywallUnavailableReason
 import com.velnelia.paywall.core.event.PaywallsDownloadError
 import com.velnelia.paywall.core.event.PaywallsDownloadSuccess
+import com.velnelia.paywall.goOnline
+import com.velnelia.paywall.waitUntil
 import com.velnelia.stubs.configapi.ConfigApiServer
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -32,43 +33,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationDownloadTest {
 
     private val context = RuntimeEnvironment.getApplication()
+    private val saved = SavedHeliumState()
     private val server = ConfigApiServer().start()
     private val events = CopyOnWriteArrayList<HeliumEvent>()
     private val statuses = CopyOnWriteArrayList<HeliumConfigStatus>()
 
     @After
     fun tearDown() {
-        Helium.resetHelium(clearHeliumEventListeners = true)
-        Helium.tearDown()
-        Helium._config.customApiEndpoint = null
+        saved.restore(server)
         Helium._config.customFallbacksFileName = null
         Helium._config.fallbacksJsonOverride = null
-        server.stop()
-    }
-
-    /** Robolectric's default network lacks the internet and validated capabilities. */
-    private fun goOnline() {
-        val manager = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        waitUntil(condition = condition)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -2,6 +2,7 @@ package com.velnelia.paywall.core.event
 
 import com.velnelia.paywall.core.Helium
 import com.velnelia.paywall.ui.PaywallUiTestBase
+import com.velnelia.paywall.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test

@@ -1,6 +1,8 @@
 package com.velnelia.paywall.core.experiment
 
 import com.velnelia.paywall.core.Helium
+import com.velnelia.paywall.serveConfigApi
+import com.velnelia.paywall.waitUntil
 import com.velnelia.paywall.core.event.PaywallOpen
 import com.velnelia.paywall.core.event.UserAllocatedEvent
 import com.velnelia.paywall.ui.HeliumPaywallActivity
@@ -101,7 +103,6 @@ abstract class EditedServerTestBase : PaywallUiTestBase() {
         val data = Json.parseToJsonElement(File("stubs/configapi/paywalls.json").readText()).jsonObject
         File(dir, "paywalls.json").writeText(JsonObject(edit(data)).toString())
         server.stop()
-        server = ConfigApiServer(File(dir, "paywalls.json")).start()
-        Helium.config.customApiEndpoint = server.baseUrl
+        server = serveConfigApi(ConfigApiServer(File(dir, "paywalls.json")))
     }
 }
