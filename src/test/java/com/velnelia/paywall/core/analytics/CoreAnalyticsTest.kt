@@ -44,9 +44,10 @@ class CoreAnalyticsTest : EditedServerTestBase() {
         val open = PaywallOpen(System.currentTimeMillis(), "upgrade", "upgrade_a", false, PaywallOpenViewType.PRESENTED, 12, 2000, null)
         // The SDK's own event funnel, which every paywall event passes through.
         Helium.shared.onHeliumEvent(open)
-        waitUntil { capture.tracked.isNotEmpty() }
+        waitUntil { capture.tracked.any { it.event == "paywallOpen" } }
 
-        val sent = capture.tracked.single()
+        // The download events of the same SDK may arrive too.
+        val sent = capture.tracked.single { it.event == "paywallOpen" }
         assertEquals("paywallOpen", sent.event)
         val props = sent.properties
         val heliumEvent = props.getValue("heliumEvent").jsonObject
