@@ -1,6 +1,6 @@
 /*
- * Sends each SDK log line to the stdout logger and, while a native module is current, also to
- * JavaScript as an onHeliumLogEvent with a numeric level.
+ * Sends each SDK log line to the stdout logger and, while a native module is current and the line
+ * is at or above logLevel, also to JavaScript as an onHeliumLogEvent with a numeric level.
  */
 package expo.modules.paywallsdk
 

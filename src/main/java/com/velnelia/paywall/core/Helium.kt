@@ -63,7 +63,7 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
     val downloadStatus: Flow<HeliumConfigStatus>
 
     companion object {
-        // Volatile so that unsynchronized reads in getShared and isInitialized see writes made
+        // Volatile so that unsynchronized reads in shared and isInitialized see writes made
         // inside the synchronized initialize and resetHelium.
         @Volatile
         private var _shared: Helium? = null
@@ -355,7 +355,7 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
             )
 
             // Assign the instance before moving pending listeners, so they are added to the real
-            // instance and getShared stops returning the stub.
+            // instance and shared stops returning the stub.
             _shared = instance
 
             // Move listeners registered before initialization to the real instance

@@ -65,7 +65,8 @@ import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * Serves itself as the PaywallTriggerProvider for every paywall manager it creates, and delegates
- * lifecycle listener behaviour to a HeliumEventLifecycleListenerImpl owned by this instance. The
+ * lifecycle listener behaviour to a HeliumEventLifecycleListenerImpl owned by this instance; its
+ * onHeliumEvent also hands every event to core analytics and the paywall delegate. The
  * default scope runs on Dispatchers.IO with a SupervisorJob, so one failing launched job does not
  * cancel the sibling fetches started in start().
  */
@@ -128,7 +129,7 @@ internal class HeliumImpl(
 
     /**
      * Lazy because it captures this::onHeliumEvent and this::getRawExperimentInfo. Allocation
-     * events go through the delegated lifecycle listener, and the tracker reads experiment info
+     * events go through onHeliumEvent, and the tracker reads experiment info
      * without enrollment details, because adding those details calls back into this tracker.
      */
     private val experimentAllocationTracker: ExperimentAllocationTracker by lazy {
@@ -169,8 +170,8 @@ internal class HeliumImpl(
                         shouldClear
                     )
                 }
-                // Every event, PaywallOpen included, is still forwarded to the delegated lifecycle
-                // listener after allocation tracking.
+                // Every event, PaywallOpen included, is still forwarded to onHeliumEvent after
+                // allocation tracking.
                 this.onHeliumEvent(event)
             },
             paywallTriggerProvider = this,
@@ -520,7 +521,7 @@ internal class HeliumImpl(
                 identifyUser(analytics)
 
                 val metrics = result.metrics
-                // The error event is both tracked by these analytics and forwarded to listeners.
+                // The error event is both tracked by these analytics and passed to onHeliumEvent.
                 // totalInitializeTimeMS counts from start(): a start at 10000 and a failure
                 // at 13500 give 3500.
                 val heliumEvent = PaywallsDownloadError(
@@ -560,7 +561,7 @@ internal class HeliumImpl(
 
                 if (result.fallbackResult != null) {
                     // The fallback case reports PaywallsDownloadError with the fallback's message
-                    // to listeners only, with no separate analytics instance.
+                    // through onHeliumEvent only, with no separate analytics instance.
                     this.onHeliumEvent(
                         PaywallsDownloadError(
                             timestamp = System.currentTimeMillis(),
@@ -593,7 +594,7 @@ internal class HeliumImpl(
                     this.onHeliumEvent(heliumEvent)
                 }
 
-                // Emitted last. From here, getPaywallInfo, getFetchedTriggerKeys and the
+                // Emitted last. From here, getPaywallInfo, fetchedTriggerKeys and the
                 // experiment lists return data. updatePersistedEntitlements then runs after both
                 // plain and fallback successes.
                 _downloadState.emit(newState)
@@ -788,7 +789,7 @@ internal class HeliumImpl(
     }
 
     override fun setLightDarkModeOverride(mode: HeliumLightDarkMode) {
-        // Forwards to Helium.setUiMode and does not depend on download state.
+        // Sets Helium.uiMode and does not depend on download state.
         Helium.uiMode = mode
     }
 

@@ -41,9 +41,9 @@ interface IHeliumSDKConfig {
     /** Whether a paywall load waits, within its budget, for the configuration download. */
     var useLoadingState: Boolean
 
-    var heliumPlatform: String?
-    var heliumSdk: String?
-    var heliumWrapperSdkVersion: String?
+    val heliumPlatform: String?
+    val heliumSdk: String?
+    val heliumWrapperSdkVersion: String?
     val heliumSdkVersion: String?
 
     /** The delegateType of the current delegate, or null when none is set yet. */

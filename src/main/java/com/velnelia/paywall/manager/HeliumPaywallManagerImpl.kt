@@ -79,8 +79,8 @@ internal class HeliumPaywallManagerImpl @Inject constructor(
      */
     private var webView: CacheWebView? = null
     /**
-     * Set only in handlePaywallLoadSuccess. While it is null, events fall back to an empty paywall
-     * name.
+     * Set from each Success result, before setupWebView. While it is null, events fall back to an
+     * empty paywall name.
      */
     private var paywallEntityAndContent: PaywallEntityAndContent? = null
     /**
@@ -306,9 +306,6 @@ internal class HeliumPaywallManagerImpl @Inject constructor(
         success: PaywallLoaderResult.Success,
         trigger: String
     ): PaywallDisplayState {
-        // Stored first so the render event and later events carry this paywall's template name.
-        paywallEntityAndContent = success.paywallEntityAndContent
-
         withContext(Dispatchers.Main) {
             webView?.setScrollingEnabled(success.shouldEnableScroll)
         }
