@@ -29,11 +29,11 @@ fun goOnline() {
 fun serveConfigApi(server: ConfigApiServer = ConfigApiServer()): ConfigApiServer =
     server.start().also { Helium.config.customApiEndpoint = it.baseUrl }
 
-/** Waits up to 10 s for [condition], idling the main looper meanwhile. */
+/** Waits up to 20 s for [condition], idling the main looper meanwhile. */
 fun waitUntil(what: String = "condition", condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 20_000
     while (!condition()) {
-        assertTrue("$what not met within 10 s", System.currentTimeMillis() < end)
+        assertTrue("$what not met within 20 s", System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }

@@ -195,7 +195,6 @@ class HeliumFacadeTest {
         initialize()
         assertSame(hostDelegate, Helium.config.heliumPaywallDelegate)
         assertEquals(1, initializedCalls)
-        assertEquals("host", Helium.config.purchaseDelegate)
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.velnelia.paywall.core.HeliumImpl
 import com.velnelia.paywall.core.event.HeliumEvent
 import com.velnelia.paywall.core.event.HeliumEventListener
 import com.velnelia.paywall.core.handler.WebViewMessageHandler
+import com.velnelia.paywall.configuredDelegate
 import com.velnelia.paywall.goOnline
 import com.velnelia.paywall.manager.PaywallLoadParameters
 import com.velnelia.paywall.serveConfigApi
@@ -24,18 +25,23 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Starts Helium as a host app does, against the local configuration API, with the Play delegate. */
+/**
+ * Starts Helium as a host app does, against the local configuration API: initialize sets up the Play
+ * delegate on its activity tracker, with the host's consumable ids.
+ */
 internal class HeliumSession(consumableIds: Set<String>? = null) {
     val app: Application = RuntimeEnvironment.getApplication()
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val events = CopyOnWriteArrayList<HeliumEvent>()
     private val saved = SavedHeliumState()
     private val server = serveConfigApi()
+    val activity: Activity
 
     init {
         goOnline()
-        Helium.config.heliumPaywallDelegate = PlayStorePaywallDelegate(activity, consumableIds = consumableIds)
+        configuredDelegate = null
+        Helium.config.consumableIds = consumableIds
         Helium.initialize(app, "test-api-key", HeliumEnvironment.SANDBOX)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         Helium.shared.addHeliumEventListener(HeliumEventListener { events += it })
         waitUntil("download") {
             (Helium.shared.downloadStatus as StateFlow<HeliumConfigStatus>).value == HeliumConfigStatus.DownloadSuccess
@@ -51,7 +57,10 @@ internal class HeliumSession(consumableIds: Set<String>? = null) {
         return Page(shadowOf(webView))
     }
 
-    fun close() = saved.restore(server)
+    fun close() {
+        Helium.config.consumableIds = null
+        saved.restore(server)
+    }
 }
 
 internal class Page(private val webView: org.robolectric.shadows.ShadowWebView) {

@@ -44,6 +44,7 @@ class PaywallPageMessagesTest : PaywallUiTestBase() {
         assertEquals("lifetime_unlock", global.of<PurchaseCancelled>().single().productId)
 
         assertTrue(post(page, "restore-purchases").contains(""""status":"failed""""))
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val dialog = Robolectric.buildActivity(HeliumDialogActivity::class.java, shadowOf(app).nextStartedActivity)
             .also { controllers += it }.setup().get()
         assertEquals("Nothing to restore", dialog.findViewById<TextView>(R.id.dialog_title)!!.text)

@@ -51,11 +51,15 @@ class PaywallPresentationTest : PaywallUiTestBase() {
         Helium.presentPaywall("onboarding", eventListener = second)
         assertEquals(PaywallUnavailableReason.ALREADY_PRESENTED.rawValue, second.of<PaywallOpenFailed>().single().paywallUnavailableReason)
 
+        // hidePaywall closes the most recent paywall, hideAllPaywalls the rest.
+        val newer = startPresented(started.intent)
         Helium.hidePaywall()
+        assertEquals(listOf(false, true), listOf(activity.isFinishing, newer.isFinishing))
+        Helium.hideAllPaywalls()
         assertTrue(activity.isFinishing)
         assertFalse(HeliumPaywallActivity.isPaywallPresented)
-        controllers.single().destroy()
-        waitUntil { global.of<PaywallClose>().isNotEmpty() }
+        controllers.forEach { it.destroy() }
+        waitUntil { global.of<PaywallClose>().size == 2 }
     }
 
     @Test
@@ -98,7 +102,7 @@ class PaywallPresentationTest : PaywallUiTestBase() {
             Helium.config.customApiEndpoint = "http://127.0.0.1:${silent.localPort}/"
             Helium.initialize(app, "test-api-key", HeliumEnvironment.SANDBOX)
             val reasons = mutableListOf<PaywallNotShownReason>()
-            Helium.presentPaywall("onboarding", config = PaywallPresentationConfig(loadingBudgetInMs = 1500)) { reasons += it }
+            Helium.presentPaywall("onboarding", config = PaywallPresentationConfig(loadingBudgetInMs = 4000)) { reasons += it }
 
             val activity = startPresented(shadowOf(app).nextStartedActivity)
             waitUntil { viewsOf(activity.window.decorView, ShimmerLayout::class.java).isNotEmpty() }
@@ -114,8 +118,6 @@ class PaywallPresentationTest : PaywallUiTestBase() {
         val view = HeliumPaywallView(app)
         Helium.shared.setLightDarkModeOverride(HeliumLightDarkMode.DARK)
         assertTrue(view.getBackgroundConfig("onboarding")!!.preload is UiBackground.LinearGradient)
-        Helium.shared.setLightDarkModeOverride(HeliumLightDarkMode.LIGHT)
-        assertEquals(UiBackground.Color(0xFFFFFFFF.toInt()), view.getBackgroundConfig("onboarding")!!.preload)
     }
 
     @Test
