@@ -9,6 +9,7 @@
 package com.velnelia.paywall.core.event
 
 import com.segment.analytics.kotlin.core.utilities.toContent
+import com.velnelia.paywall.core.experiment.ExperimentInfo
 
 internal object HeliumEventDictionaryMapper {
     /**
@@ -92,52 +93,53 @@ internal object HeliumEventDictionaryMapper {
                 "totalInitializeTimeMS" to event.totalInitializeTimeMS,
             )
             is PaywallContextEvent -> event.toDictionary()
-            is UserAllocatedEvent -> {
-                // Optional nested parts such as metadata, audience data, variant and hash details
-                // stay null when absent instead of becoming empty maps. JsonObject values go
-                // through toContent. allTriggers is emitted under the key "triggers".
-                val experimentInfo = event.experimentInfo
-                mapOf(
-                    "trigger" to event.trigger,
-                    "experimentInfo" to mapOf(
-                        "trigger" to experimentInfo.trigger,
-                        "enrolledTrigger" to experimentInfo.enrolledTrigger,
-                        "triggers" to experimentInfo.allTriggers,
-                        "enrolledAt" to experimentInfo.enrolledAt,
-                        "isEnrolled" to experimentInfo.isEnrolled,
-                        "experimentName" to experimentInfo.experimentName,
-                        "experimentId" to experimentInfo.experimentId,
-                        "experimentType" to experimentInfo.experimentType,
-                        "experimentVersionId" to experimentInfo.experimentVersionId,
-                        "experimentMetadata" to experimentInfo.experimentMetadata?.let { it.toContent() },
-                        "startDate" to experimentInfo.startDate,
-                        "endDate" to experimentInfo.endDate,
-                        "audienceId" to experimentInfo.audienceId,
-                        "audienceData" to experimentInfo.audienceData?.let { it.toContent() },
-                        "chosenVariantDetails" to experimentInfo.chosenVariantDetails?.let { variant ->
-                            mapOf(
-                                "allocationName" to variant.allocationName,
-                                "allocationId" to variant.allocationId,
-                                "allocationIndex" to variant.allocationIndex,
-                                "allocationMetadata" to variant.allocationMetadata?.let { it.toContent() },
-                            )
-                        },
-                        "hashDetails" to experimentInfo.hashDetails?.let { hash ->
-                            mapOf(
-                                "hashedUserIdBucket1To100" to hash.hashedUserIdBucket1To100,
-                                "hashedUserId" to hash.hashedUserId,
-                                "hashMethod" to hash.hashMethod,
-                            )
-                        },
-                    ),
-                )
-            }
+            is UserAllocatedEvent -> mapOf(
+                "trigger" to event.trigger,
+                "experimentInfo" to experimentInfoDictionary(event.experimentInfo),
+            )
         }
 
         // Right-hand entries win on duplicate keys. For example, a PaywallSkipped yields
         // timestamp, type and triggerName.
         return baseDict + eventDict
     }
+
+    /**
+     * Optional nested parts such as metadata, audience data, variant and hash details stay null
+     * when absent instead of becoming empty maps. JsonObject values go through toContent.
+     * allTriggers is emitted under the key "triggers".
+     */
+    fun experimentInfoDictionary(experimentInfo: ExperimentInfo): Map<String, Any?> = mapOf(
+        "trigger" to experimentInfo.trigger,
+        "enrolledTrigger" to experimentInfo.enrolledTrigger,
+        "triggers" to experimentInfo.allTriggers,
+        "enrolledAt" to experimentInfo.enrolledAt,
+        "isEnrolled" to experimentInfo.isEnrolled,
+        "experimentName" to experimentInfo.experimentName,
+        "experimentId" to experimentInfo.experimentId,
+        "experimentType" to experimentInfo.experimentType,
+        "experimentVersionId" to experimentInfo.experimentVersionId,
+        "experimentMetadata" to experimentInfo.experimentMetadata?.let { it.toContent() },
+        "startDate" to experimentInfo.startDate,
+        "endDate" to experimentInfo.endDate,
+        "audienceId" to experimentInfo.audienceId,
+        "audienceData" to experimentInfo.audienceData?.let { it.toContent() },
+        "chosenVariantDetails" to experimentInfo.chosenVariantDetails?.let { variant ->
+            mapOf(
+                "allocationName" to variant.allocationName,
+                "allocationId" to variant.allocationId,
+                "allocationIndex" to variant.allocationIndex,
+                "allocationMetadata" to variant.allocationMetadata?.let { it.toContent() },
+            )
+        },
+        "hashDetails" to experimentInfo.hashDetails?.let { hash ->
+            mapOf(
+                "hashedUserIdBucket1To100" to hash.hashedUserIdBucket1To100,
+                "hashedUserId" to hash.hashedUserId,
+                "hashMethod" to hash.hashMethod,
+            )
+        },
+    )
 
     /**
      * Merges the shared context fields with the subtype's own fields. A PurchaseFailed ends up
