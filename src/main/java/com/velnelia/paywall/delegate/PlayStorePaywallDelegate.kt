@@ -143,23 +143,7 @@ public open class PlayStorePaywallDelegate internal constructor(
             else -> {
                 // Subscription products: select offer by basePlanId and/or offerId, fallback to first available if neither is given.
                 val offers = productDetails.subscriptionOfferDetails ?: return null
-                // Branch order matters: a combined match is tried only when both ids are given,
-                // and it never falls back to a partial match.
-                val offer = when {
-                    // Both basePlanId and offerId provided: match on both
-                    basePlanId != null && offerId != null -> offers.firstOrNull { 
-                        it.basePlanId == basePlanId && offerId == it.offerId
-                    }
-                    // Only offerId provided: match on offerId
-                    offerId != null -> offers.firstOrNull { it.offerId == offerId }
-                    // Only basePlanId provided: match on basePlanId
-                    basePlanId != null -> offers.firstOrNull { 
-                        it.basePlanId == basePlanId
-                    }
-                    // Fallback: use the first available offer
-                    else -> offers.firstOrNull()
-                }
-                offer?.offerToken
+                selectSubscriptionOffer(offers, basePlanId, offerId)?.offerToken
             }
         }
     }
@@ -305,4 +289,28 @@ public open class PlayStorePaywallDelegate internal constructor(
             false // Catch potential exceptions from awaitAll
         }
     }
+}
+
+/**
+ * The subscription offer a purchase buys; PriceDataExtractor prices the same one. Branch order
+ * matters: a combined match is tried only when both ids are given, and it never falls back to a
+ * partial match.
+ */
+internal fun selectSubscriptionOffer(
+    offers: List<ProductDetails.SubscriptionOfferDetails>,
+    basePlanId: String?,
+    offerId: String?,
+): ProductDetails.SubscriptionOfferDetails? = when {
+    // Both basePlanId and offerId provided: match on both
+    basePlanId != null && offerId != null -> offers.firstOrNull {
+        it.basePlanId == basePlanId && offerId == it.offerId
+    }
+    // Only offerId provided: match on offerId
+    offerId != null -> offers.firstOrNull { it.offerId == offerId }
+    // Only basePlanId provided: match on basePlanId
+    basePlanId != null -> offers.firstOrNull {
+        it.basePlanId == basePlanId
+    }
+    // Fallback: use the first available offer
+    else -> offers.firstOrNull()
 }

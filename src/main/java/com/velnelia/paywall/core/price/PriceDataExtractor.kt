@@ -1,8 +1,8 @@
 /*
  * Turns a Play product, with the base plan and offer chosen for it, into the LocalizedPriceData
  * sent to the paywall page. A subscription's price is its offer's last (recurring) pricing phase;
- * an earlier phase is the intro offer. The offer is picked as PlayStorePaywallDelegate picks the
- * one it buys, so the page shows the price of what a purchase would charge.
+ * an earlier phase is the intro offer. A subscription offer is picked by selectSubscriptionOffer,
+ * as the Play Store delegate picks the one it buys, so the page shows what a purchase would charge.
  */
 package com.velnelia.paywall.core.price
 
@@ -12,6 +12,7 @@ import com.velnelia.paywall.core.IapInfo
 import com.velnelia.paywall.core.IntroOffer
 import com.velnelia.paywall.core.LocalizedPriceData
 import com.velnelia.paywall.core.SubscriptionInfo
+import com.velnelia.paywall.delegate.selectSubscriptionOffer
 import java.text.DecimalFormatSymbols
 import java.util.Currency
 import java.util.Locale
@@ -32,12 +33,7 @@ internal object PriceDataExtractor {
             )
         } else {
             val offers = productDetails.subscriptionOfferDetails ?: return null
-            val offer = when {
-                basePlanId != null && offerId != null -> offers.firstOrNull { it.basePlanId == basePlanId && it.offerId == offerId }
-                offerId != null -> offers.firstOrNull { it.offerId == offerId }
-                basePlanId != null -> offers.firstOrNull { it.basePlanId == basePlanId }
-                else -> offers.firstOrNull()
-            } ?: return null
+            val offer = selectSubscriptionOffer(offers, basePlanId, offerId) ?: return null
             val phases = offer.pricingPhases.pricingPhaseList
             val recurring = phases.lastOrNull() ?: return null
             val (periodUnit, periodDuration) = parsePeriod(recurring.billingPeriod) ?: return null
