@@ -123,9 +123,9 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
             eventListener: PaywallEventHandlers? = null,
             onPaywallNotShown: ((PaywallNotShownReason) -> Unit)? = null,
         ) {
-            // Only one paywall is shown at a time. The failure goes to the caller's listener and
-            // the shared listeners, and the transient listeners are left alone so they still
-            // belong to the paywall already on screen.
+            // Only one paywall is shown at a time. The failure goes to the caller's listener, the
+            // shared listeners and onPaywallNotShown, and the transient listeners are left alone so
+            // they still belong to the paywall already on screen.
             if (HeliumPaywallActivity.isPaywallPresented) {
                 // A paywall is already presented and we won't present another simultaneously
                 val unavailableReason = PaywallUnavailableReason.ALREADY_PRESENTED
@@ -141,6 +141,7 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
                 )
                 eventListener?.onHeliumEvent(openFailed)
                 shared.onHeliumEvent(openFailed)
+                onPaywallNotShown?.invoke(PaywallNotShownReason.Error(unavailableReason))
                 return
             }
 

@@ -148,13 +148,13 @@ internal class HeliumIdentityManager private constructor(
         private var _internal_identity_manager: HeliumIdentityManager? = null
         val shared: HeliumIdentityManager
             get() {
-                // The placeholder has empty session and initialize ids and no preferences, so
-                // every preference-backed read returns null or false.
+                // The placeholder has the process's session id, an empty initialize id and no
+                // preferences, so every preference-backed read returns null or false.
                 return _internal_identity_manager ?: HeliumIdentityManager(
                     null,
                     heliumUserTraits = HeliumUserTraits(emptyMap()),
                     heliumConfigurationUserState = HeliumConfigurationUserState.default,
-                    heliumSessionId = "",
+                    heliumSessionId = heliumSessionId,
                     heliumInitializeId = ""
                 )
             }

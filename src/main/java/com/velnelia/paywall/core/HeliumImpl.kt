@@ -508,6 +508,7 @@ internal class HeliumImpl(
                 // configuration is processed. Only a local configuration, if one loaded, can then
                 // supply paywalls.
                 _downloadState.emit(HeliumConfigStatus.DownloadFailure)
+                CoreAnalytics.updateCoreAnalytics(HeliumConfigStatus.DownloadFailure)
                 logger.e("Helium configuration download failed")
 
                 // Uses failure analytics that are separate from the instance built in start, and

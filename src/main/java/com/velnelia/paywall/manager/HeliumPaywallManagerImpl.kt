@@ -79,8 +79,8 @@ internal class HeliumPaywallManagerImpl @Inject constructor(
      */
     private var webView: CacheWebView? = null
     /**
-     * Set from each Success result, before setupWebView. While it is null, events fall back to an
-     * empty paywall name.
+     * Set from each load's result before setupWebView, and null unless the load succeeded. While it
+     * is null, events fall back to an empty paywall name.
      */
     private var paywallEntityAndContent: PaywallEntityAndContent? = null
     /**
@@ -210,7 +210,7 @@ internal class HeliumPaywallManagerImpl @Inject constructor(
 
             // Runs after the loader and before rendering, so the delegate's paywall name is this
             // load's. The total below includes setupWebView as well as the loader run.
-            (result as? PaywallLoaderResult.Success)?.let { paywallEntityAndContent = it.paywallEntityAndContent }
+            paywallEntityAndContent = (result as? PaywallLoaderResult.Success)?.paywallEntityAndContent
             setupWebView(parameters.trigger, isSecondTry, navigationDispatcher, onEntitledEvent)
             val paywallLoadTotalTimeMs = System.currentTimeMillis() - startTime
 
@@ -229,7 +229,9 @@ internal class HeliumPaywallManagerImpl @Inject constructor(
                     } else {
                         onPaywallNotShown?.invoke(PaywallNotShownReason.AlreadyEntitled)
                     }
-                    navigationDispatcher.navigate(HeliumNavigationCommand.GoBack())
+                    withContext(Dispatchers.Main) {
+                        navigationDispatcher.navigate(HeliumNavigationCommand.GoBack())
+                    }
                     _paywallState.value = PaywallDisplayState.Error("User already entitled")
                     // Returning here skips handlePaywallLoaderResult, so no result events are sent
                     // and the web view is not reset.

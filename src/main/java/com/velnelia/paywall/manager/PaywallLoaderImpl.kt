@@ -19,6 +19,7 @@ import com.velnelia.paywall.core.handler.WebviewScriptDataInput
 import com.velnelia.paywall.core.logger.HeliumLogger
 import com.velnelia.paywall.core.price.PriceDataExtractor
 import com.velnelia.paywall.delegate.ProductsLoader
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.encodeToString
@@ -80,9 +81,11 @@ internal class PaywallLoaderImpl(
             return (result
                 ?: completePaywallLoad(trigger, viewType, startTimeInMs, loadingBudgedInMs))
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Exceptions from fetching, price extraction or encoding end up here and become a
-            // Failure instead of propagating to the caller.
+            // Failure instead of propagating to the caller; a cancelled load stays cancelled.
             logger.e("Paywall loading failed for trigger '$trigger'.")
             return PaywallLoaderResult.Failure(
                 PaywallUnavailableReason.PAYWALL_LOAD_EXCEPTION,

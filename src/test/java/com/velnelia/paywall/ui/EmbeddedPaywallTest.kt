@@ -3,9 +3,11 @@ package com.velnelia.paywall.ui
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.FragmentActivity
+import com.android.billingclient.api.BillingTestHooks
 import com.velnelia.paywall.core.delegate.HeliumNavigationCommand
 import com.velnelia.paywall.core.event.PaywallDismissed
 import com.velnelia.paywall.core.event.PaywallOpen
+import com.velnelia.paywall.core.event.PaywallOpenFailed
 import com.velnelia.paywall.core.event.PaywallOpenViewType
 import com.velnelia.paywall.waitUntil
 import org.junit.Assert.assertEquals
@@ -35,6 +37,24 @@ class EmbeddedPaywallTest : PaywallUiTestBase() {
         view.onBackPressed()
         assertEquals("onboarding", listener.of<PaywallDismissed>().single().triggerName)
         assertEquals(emptyList<HeliumNavigationCommand>(), commands)
+
+        // A failed load in the same view names no paywall, not the one loaded before it.
+        view.loadPaywall("no_such_trigger", { commands += it })
+        waitUntil { listener.of<PaywallOpenFailed>().isNotEmpty() }
+        assertEquals("", listener.of<PaywallOpenFailed>().single().paywallName)
+    }
+
+    @Test
+    fun entitledUserIsSentBackOnTheMainThread() {
+        BillingTestHooks.own("premium_monthly")
+        initialize()
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).also { controllers += it }.setup().get()
+        val view = HeliumPaywallView(host)
+        host.setContentView(view)
+        val onMainThread = mutableListOf<Boolean>()
+        view.loadPaywall("onboarding", { onMainThread += Looper.myLooper() == Looper.getMainLooper() }, dontShowIfAlreadyEntitled = true)
+        waitUntil { onMainThread.isNotEmpty() }
+        assertEquals(listOf(true), onMainThread)
     }
 
     @Test

@@ -56,6 +56,9 @@ class PaywallPageMessagesTest : PaywallUiTestBase() {
 
         assertTrue(post(page, "navigate", """{"target":"https://example.com/terms"}""").contains("success"))
         shadowOf(app).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://example.com/terms", it.dataString) }
+        // A link that no installed app opens is answered with an error.
+        shadowOf(app).checkActivities(true)
+        assertTrue(post(page, "navigate", """{"target":"no-such-scheme:terms"}""", id = "no-app").contains(""""status":"error""""))
 
         assertTrue(post(page, "custom-action", """{"actionName":"open_faq","params":{"section":"billing"}}""").contains("success"))
         assertEquals("open_faq", global.of<CustomPaywallAction>().single().actionName)

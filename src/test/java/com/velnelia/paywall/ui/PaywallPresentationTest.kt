@@ -48,8 +48,10 @@ class PaywallPresentationTest : PaywallUiTestBase() {
         assertEquals(0xFFFFFFFF.toInt(), ((webView.parent as HeliumPaywallView).background as ColorDrawable).color)
 
         val second = Recorder()
-        Helium.presentPaywall("onboarding", eventListener = second)
+        var notShown: PaywallNotShownReason? = null
+        Helium.presentPaywall("onboarding", eventListener = second) { notShown = it }
         assertEquals(PaywallUnavailableReason.ALREADY_PRESENTED.rawValue, second.of<PaywallOpenFailed>().single().paywallUnavailableReason)
+        assertEquals(PaywallNotShownReason.Error(PaywallUnavailableReason.ALREADY_PRESENTED), notShown)
 
         // hidePaywall closes the most recent paywall, hideAllPaywalls the rest.
         val newer = startPresented(started.intent)

@@ -54,7 +54,7 @@ internal class AnalyticsMapperImpl @Inject constructor(
         when (event) {
             is InitializeCalled -> null
             is InitializeStart -> null
-            is PaywallSkipped -> null
+            is PaywallSkipped -> event.triggerName
             is PaywallsDownloadError -> null
             is PaywallsDownloadSuccess -> null
             is UserAllocatedEvent -> event.trigger

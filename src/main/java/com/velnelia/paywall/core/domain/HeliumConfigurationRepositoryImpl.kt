@@ -10,6 +10,7 @@ import com.velnelia.paywall.core.domain.mapper.PaywallEntityMapperImpl
 import com.velnelia.paywall.core.identity.mapper.CodableUserContextMapper
 import com.velnelia.paywall.core.logger.HeliumLogger
 import com.velnelia.paywall.core.service.dto.InitializeSDKApiResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -110,12 +111,14 @@ internal class HeliumConfigurationRepositoryImpl(
     ): ConfigurationEntityResult {
         // Any exception from the network path, the fallback read or the mapping becomes a Failure.
         // That Failure carries whatever metrics were last recorded, which may be from an earlier
-        // call if the throw came before new metrics were set.
+        // call if the throw came before new metrics were set. A cancelled fetch stays cancelled.
         try {
             val fetchStartTime = System.currentTimeMillis()
             val fetchResult = fetchConfiguration(input, productsFetcher, fetchStartTime)
 
             return buildSuccessResult(fetchResult, productsFetcher)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             error.printStackTrace()
             return ConfigurationEntityResult.Failure(error, configurationMetrics)

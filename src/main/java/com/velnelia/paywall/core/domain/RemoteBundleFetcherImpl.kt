@@ -9,6 +9,7 @@ import com.velnelia.paywall.core.domain.input.RemoteConfigInput
 import com.velnelia.paywall.core.domain.mapper.PaywallEntityMapper
 import com.velnelia.paywall.core.identity.mapper.CodableUserContextMapper
 import com.velnelia.paywall.core.service.dto.InitializeSDKApiResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -82,6 +83,8 @@ internal class RemoteBundleFetcherImpl(
                 products,
                 bundleResult.bundleMetrics
             )
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             if (isInvalidAPIKey(exception)) {
                 Log.e("[Helium]", "Invalid API key detected. Get your Helium API key at https://dashboard.example/profile")
@@ -133,7 +136,7 @@ internal class RemoteBundleFetcherImpl(
             }
 
         val numTotalBundles = inputs.size
-        val numBundlesPreviouslyMissing = inputs.count { input ->
+        val numBundlesFromCache = inputs.count { input ->
             existingBundleIds.contains(input.bundleId)
         }
 
@@ -162,7 +165,7 @@ internal class RemoteBundleFetcherImpl(
             bundleMetrics = BundleFetchMetrics(
                 downloadTimeMS = duration,
                 numBundles = numTotalBundles,
-                numBundlesFromCache = numBundlesPreviouslyMissing,
+                numBundlesFromCache = numBundlesFromCache,
                 numBundlesFailed = numFailedBundleFetches,
                 uncachedBundleSizeBytes = bytesDownloaded,
                 numMaxAttempts = numDownloadsRequired

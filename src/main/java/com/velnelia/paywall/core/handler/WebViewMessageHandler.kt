@@ -1,5 +1,6 @@
 package com.velnelia.paywall.core.handler
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -142,8 +143,12 @@ internal class WebViewMessageHandler(
                         Intent(Intent.ACTION_VIEW, Uri.parse(it)).apply {
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
-                    context.startActivity(intent)
-                    respond(message.messageId, mapOf("status" to "success"))
+                    try {
+                        context.startActivity(intent)
+                        respond(message.messageId, mapOf("status" to "success"))
+                    } catch (e: ActivityNotFoundException) {
+                        respond(message.messageId, mapOf("status" to "error", "message" to "No app can open the link"))
+                    }
                 }
             }
 

@@ -62,6 +62,10 @@ internal class HeliumTransactionManager private constructor(
      */
     private val mutex = Mutex()
     /**
+     * Lets one syncWithServer run at a time, from the check of its orders to their recording.
+     */
+    private val syncMutex = Mutex()
+    /**
      * Maps order ID to purchase time in epoch milliseconds, so pruning ages entries by purchase
      * time, not sync time. It is declared above the init block, so it is loaded from preferences
      * before the history scan starts.
@@ -216,20 +220,25 @@ internal class HeliumTransactionManager private constructor(
 
     /**
      * IDs are recorded only after syncTransactions returns; if it throws, nothing is recorded, and
-     * the orders can be sent again on a later update or launch scan.
+     * the orders can be sent again on a later update or launch scan. One sync runs at a time, and
+     * orders that an earlier sync recorded while this one waited are dropped, so an order found by
+     * both the launch scan and an update is sent once.
      */
-    private suspend fun syncWithServer(purchases: List<Purchase>) {
+    private suspend fun syncWithServer(purchases: List<Purchase>) = syncMutex.withLock {
+        val unsyncedPurchases = mutex.withLock { purchases.filterNot { it.orderId in syncedTransactionIds.keys } }
+        if (unsyncedPurchases.isEmpty()) return@withLock
+
         val storeCountryCode = billingClientManager.getStoreCountryCode()
 
         // Get the organization ID from the identity manager
         val organizationID = HeliumIdentityManager.shared.getOrganizationId() ?: ""
 
         // Call the sync client method that uses Jitsu directly
-        syncClient.syncTransactions(purchases, storeCountryCode, organizationID)
+        syncClient.syncTransactions(unsyncedPurchases, storeCountryCode, organizationID)
 
         // Update synced transaction IDs and save
         mutex.withLock {
-            purchases.forEach { purchase ->
+            unsyncedPurchases.forEach { purchase ->
                 val orderId = purchase.orderId ?: return@forEach
                 // An order ID that is already present is overwritten with the same purchase time.
                 syncedTransactionIds[orderId] = purchase.purchaseTime

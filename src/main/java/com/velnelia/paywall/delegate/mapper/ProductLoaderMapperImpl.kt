@@ -105,10 +105,11 @@ internal class ProductLoaderMapperImpl : ProductLoaderMapper {
             true
         }
 
-        // The plan and the offer are checked separately, so a plan from one offer entry and an
-        // offer id from another entry still match together.
+        // When both are given, the offer must belong to the requested base plan.
         val matchesOffer = if (offerId != null) {
-            productDetails.subscriptionOfferDetails?.any { it.offerId == offerId } == true
+            productDetails.subscriptionOfferDetails?.any {
+                it.offerId == offerId && (basePlanId == null || it.basePlanId == basePlanId)
+            } == true
         } else {
             true
         }
