@@ -84,7 +84,7 @@ class HeliumFacadeTest {
         Helium.shared.addHeliumEventListener(Owner(), owned)
 
         initialize()
-        waitUntil { plain.downloaded && owned.downloaded }
+        waitUntil { plain.downloaded && owned.downloaded && downloadState() == HeliumConfigStatus.DownloadSuccess }
         assertEquals(listOf("test-api-key"), server.onLaunchRequests.map { it.getValue("apiKey").jsonPrimitive.content })
         assertTrue(Helium.shared.fetchedTriggerKeys!!.contains("onboarding"))
 
