@@ -309,16 +309,16 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
 
             // Identity values set before initialization are carried into the identity manager.
             // identity outlives resets unless its traits are cleared.
-            val currentHeliumIdentityManager = identity
+            val currentIdentity = identity
             HeliumIdentityManager.initialize(
                 context = context,
-                customUserId = currentHeliumIdentityManager.userId,
-                heliumUserTraits = currentHeliumIdentityManager.getUserTraits()
+                customUserId = currentIdentity.userId,
+                heliumUserTraits = currentIdentity.getUserTraits()
             )
-            HeliumIdentityManager.shared.customObfuscatedAccountId = currentHeliumIdentityManager.obfuscatedAccountId
-            HeliumIdentityManager.shared.customObfuscatedProfileId = currentHeliumIdentityManager.obfuscatedProfileId
+            HeliumIdentityManager.shared.customObfuscatedAccountId = currentIdentity.obfuscatedAccountId
+            HeliumIdentityManager.shared.customObfuscatedProfileId = currentIdentity.obfuscatedProfileId
             // A RevenueCat user id is applied only when one was set.
-            currentHeliumIdentityManager.revenueCatAppUserId?.let {
+            currentIdentity.revenueCatAppUserId?.let {
                 HeliumIdentityManager.shared.setRevenueCatAppUserId(it)
             }
 
@@ -361,9 +361,9 @@ interface Helium : HeliumEventLifecycleListener, HeliumExperiment, HeliumEntitle
 
             // Move listeners registered before initialization to the real instance
             (_stubHelium as? StubHelium)?.let { stub ->
-                stub.pendingLifecycleListeners.forEach { (trigger, listener) ->
-                    if (trigger != null) {
-                        _shared?.addHeliumEventListener(trigger, listener)
+                stub.pendingLifecycleListeners.forEach { (lifecycleOwner, listener) ->
+                    if (lifecycleOwner != null) {
+                        _shared?.addHeliumEventListener(lifecycleOwner, listener)
                     } else {
                         _shared?.addHeliumEventListener(listener)
                     }

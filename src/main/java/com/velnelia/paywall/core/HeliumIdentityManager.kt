@@ -109,7 +109,7 @@ internal class HeliumIdentityManager private constructor(
     }
 
     internal fun getIdentityAnalyticsData(): IdentityAnalyticsData {
-        // userId falls back to the persistent UUID, so hasExternalUserId is what tells a real
+        // userId falls back to the persistent UUID, so hasCustomUserId is what tells a real
         // custom id from that fallback.
         return IdentityAnalyticsData(
             heliumPersistentID = getHeliumPersistentId(),

@@ -280,8 +280,8 @@ internal class ProductsLoaderImpl(
             // Without a base plan no offer can be chosen, so the offer id stays null.
             if (basePlanId == null) return null
 
-            val offerTokens = productDetails.subscriptionOfferDetails ?: return null
-            val eligibleOffers = offerTokens.filter { it.basePlanId == basePlanId }
+            val offers = productDetails.subscriptionOfferDetails ?: return null
+            val eligibleOffers = offers.filter { it.basePlanId == basePlanId }
 
             if (eligibleOffers.isEmpty()) return null
 

@@ -9,5 +9,5 @@ internal interface PaywallLoader {
     val productsLoader: ProductsLoader
     val paywallSessionId: String
 
-    suspend fun execute(trigger: String, embedded: Boolean, loadingBudgedInMs: Long): PaywallLoaderResult
+    suspend fun execute(trigger: String, embedded: Boolean, loadingBudgetInMs: Long): PaywallLoaderResult
 }

@@ -52,7 +52,7 @@ internal class PaywallLoaderImpl(
     override suspend fun execute(
         trigger: String,
         embedded: Boolean,
-        loadingBudgedInMs: Long
+        loadingBudgetInMs: Long
     ): PaywallLoaderResult {
         // Determine view type based on embedded flag
         val viewType = if (embedded) PaywallOpenViewType.EMBEDDED else PaywallOpenViewType.PRESENTED
@@ -65,7 +65,7 @@ internal class PaywallLoaderImpl(
         // timeout, so a slow config never blocks the paywall.
         try {
             // Create a timeout job with the specified budget
-            val result = withTimeoutOrNull(loadingBudgedInMs) {
+            val result = withTimeoutOrNull(loadingBudgetInMs) {
                 // Wait for configuration to be downloaded if waiting for config is enabled
                 if (Helium.config.useLoadingState) {
                     // Both the download success and the download failure end this wait. The status
@@ -74,12 +74,12 @@ internal class PaywallLoaderImpl(
                     awaitConfigDownload()
                 }
                 // Complete paywall loading immediately after configuration is ready
-                completePaywallLoad(trigger, viewType, startTimeInMs, loadingBudgedInMs)
+                completePaywallLoad(trigger, viewType, startTimeInMs, loadingBudgetInMs)
             }
             
             // If result is null, the budget ran out, but we should still try to load the paywall
             return (result
-                ?: completePaywallLoad(trigger, viewType, startTimeInMs, loadingBudgedInMs))
+                ?: completePaywallLoad(trigger, viewType, startTimeInMs, loadingBudgetInMs))
 
         } catch (e: CancellationException) {
             throw e
@@ -100,7 +100,7 @@ internal class PaywallLoaderImpl(
      * @param trigger The trigger for the paywall.
      * @param viewType The type of the view.
      * @param startTimeInMs The start time of the execution.
-     * @param loadingBudgedInMs The loading budget.
+     * @param loadingBudgetInMs The loading budget.
      * @return The result of the paywall loading process.
      * @throws Exception If an error occurs during the paywall loading process.
      */
@@ -108,7 +108,7 @@ internal class PaywallLoaderImpl(
         trigger: String,
         viewType: PaywallOpenViewType,
         startTimeInMs: Long,
-        loadingBudgedInMs: Long
+        loadingBudgetInMs: Long
     ): PaywallLoaderResult {
         // Get paywall entity and content
         val paywallEntityAndContentResult = paywallTriggerProvider.fetchEntityAndContent(trigger)
@@ -134,7 +134,7 @@ internal class PaywallLoaderImpl(
         // Add paywall session ID tracking
         PaywallSessionTracker.addSessionId(trigger, paywallSessionId)
         // Calculate remaining loading time available from the overall budget
-        val remainingMaxLoadTime = loadingBudgedInMs - (System.currentTimeMillis() - startTimeInMs)
+        val remainingMaxLoadTime = loadingBudgetInMs - (System.currentTimeMillis() - startTimeInMs)
 
         // Ensure we have at least MINIMUM_SCRIPT_LOADING_TIME_IN_MS for price fetching.
         // If we're running out of time, use this minimum timeout value instead of the remaining time.
@@ -155,7 +155,7 @@ internal class PaywallLoaderImpl(
             paywallEntity.templateName,
             viewType,
             loadTimeInMs,
-            loadingBudgedInMs,
+            loadingBudgetInMs,
             paywallEntityAndContentResult.paywallUnavailableReason
         )
 
@@ -247,7 +247,7 @@ internal class PaywallLoaderImpl(
         paywallName: String?,
         viewType: PaywallOpenViewType,
         loadTimeTakenInMs: Long?,
-        loadingBudgedInMs: Long,
+        loadingBudgetInMs: Long,
         paywallUnavailableReason: PaywallUnavailableReason?
     ) {
         // A null template name is reported as "unknown".
@@ -258,7 +258,7 @@ internal class PaywallLoaderImpl(
             viewType = viewType,
             isSecondTry = isSecondTry,
             loadTimeTakenInMs = loadTimeTakenInMs,
-            loadingBudgetInMs = loadingBudgedInMs,
+            loadingBudgetInMs = loadingBudgetInMs,
             paywallUnavailableReason = paywallUnavailableReason?.rawValue
         )
         eventListener.onHeliumEvent(paywallOpenEvent)

@@ -191,7 +191,7 @@ internal class HeliumConfigurationRepositoryImpl(
                 ConfigurationFallbackResult("Bundle fetch failed for ${bundleStats.numBundlesFailed} bundles")
             } else null,
             paywallBundles = if (!hasFailedBundles) remoteResult.paywallBundles else null,
-            productsLoadingResult = if (!hasFailedBundles) remoteResult.configResult else null
+            productsLoadingResult = if (!hasFailedBundles) remoteResult.productsLoadingResult else null
         )
     }
 

@@ -159,7 +159,7 @@ internal class RemoteBundleFetcherImpl(
          */
         val bytesDownloaded = bundles.sumOf { it.sizeBytes }
 
-        val result = bundles.associate { pair -> pair.key to pair.bundle }
+        val result = bundles.associate { fetchResult -> fetchResult.key to fetchResult.bundle }
 
         return BundleResult(
             bundleMetrics = BundleFetchMetrics(

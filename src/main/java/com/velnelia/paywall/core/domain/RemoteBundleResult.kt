@@ -12,7 +12,7 @@ internal sealed class RemoteBundleResult {
     data class Success(
         val baseResponse: InitializeSDKApiResponse,
         val paywallBundles: Map<String, PaywallBundle>?,
-        val configResult: ProductsLoadingResult?,
+        val productsLoadingResult: ProductsLoadingResult?,
         val bundleMetrics: BundleFetchMetrics
     ) : RemoteBundleResult()
 

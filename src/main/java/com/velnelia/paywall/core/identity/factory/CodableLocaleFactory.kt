@@ -97,7 +97,7 @@ class CodableLocaleFactory(private val storeCountryCodeProvider: () -> String?) 
         }
 
         // Extract country code (prioritize first non-empty result)
-        val specialCountryCodes = listOf("US", "LR", "MM")
+        val nonMetricCountryCodes = listOf("US", "LR", "MM")
         // Takes the first non-empty country across the candidates. Example: [en, fr-FR] gives
         // "FR".
         val countryCode = localeCandidates.firstNotNullOfOrNull { locale ->
@@ -161,7 +161,7 @@ class CodableLocaleFactory(private val storeCountryCodeProvider: () -> String?) 
             currentTimeZoneName = timeZone?.displayName ?: lastLocale?.currentTimeZoneName,
             decimalSeparator = symbols?.decimalSeparator?.toString() ?: lastLocale?.decimalSeparator,
             storeCountryCode = storeCountryCodeProvider(),
-            usesMetricSystem = currentCountry !in specialCountryCodes
+            usesMetricSystem = currentCountry !in nonMetricCountryCodes
         )
 
         // Saved so that later calls can fill in fields they fail to extract.
