@@ -417,7 +417,7 @@ internal class HeliumPaywallManagerImpl @Inject constructor(
                         purchaseConfigProvider = { purchaseConfig.properties },
                         coroutineScope = coroutineScope
                     ),
-                    "Android"
+                    WebViewMessageHandler.BRIDGE_NAME
                 )
             }
         }

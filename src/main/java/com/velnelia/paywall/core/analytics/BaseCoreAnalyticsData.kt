@@ -34,14 +34,10 @@ data class BaseCoreAnalyticsData(
      * a later response clears earlier values rather than keeping them.
      */
     operator fun plus(response: InitializeSDKApiResponse): BaseCoreAnalyticsData {
-        val organizationID: String? = response.organizationID
-        val fetchedConfigId: String = response.fetchedConfigID
-        val additionalFields: Map<String, JsonElement>? = response.additionalFields
-
         return copy(
-            fetchedConfigId = fetchedConfigId,
-            organizationID = organizationID,
-            additionalFields = additionalFields?.let { JsonObject(it) },
+            fetchedConfigId = response.fetchedConfigID,
+            organizationID = response.organizationID,
+            additionalFields = response.additionalFields?.let { JsonObject(it) },
         )
     }
 
@@ -51,17 +47,11 @@ data class BaseCoreAnalyticsData(
      * non-null afterwards, and paywallUUID is the trigger's uuid, null when it has none.
      */
     internal operator fun plus(trigger: PaywallTriggerEntity): BaseCoreAnalyticsData {
-
-        val paywallID: Int = trigger.paywallID
-        val paywallUUID: String? = trigger.uuid
-        val experimentID: String? = trigger.experimentID
-        val additionalPaywallFields: JsonObject? = trigger.additionalPaywallFields
-
         return copy(
-            experimentID = experimentID,
-            paywallID = paywallID,
-            paywallUUID = paywallUUID,
-            additionalPaywallFields = additionalPaywallFields
+            experimentID = trigger.experimentID,
+            paywallID = trigger.paywallID,
+            paywallUUID = trigger.uuid,
+            additionalPaywallFields = trigger.additionalPaywallFields
         )
     }
 

@@ -103,7 +103,7 @@ internal class RemoteBundleFetcherImpl(
     private fun isInvalidAPIKey(exception: Exception): Boolean {
         if (exception is CoreHttpException &&
             exception.statusCode == 400 &&
-            exception.message!!.contains(VALIDATION_ERROR_API_FLAG)) return true
+            exception.message.contains(VALIDATION_ERROR_API_FLAG)) return true
 
         return false
     }

@@ -13,7 +13,7 @@ internal interface DateTimeParser {
         timestamp: Long,
         format: String? = null,
         timeZone: TimeZone? = null,
-        locale: java.util.Locale? = null
+        locale: Locale? = null
     ): String
 
     @Suppress("UNUSED")

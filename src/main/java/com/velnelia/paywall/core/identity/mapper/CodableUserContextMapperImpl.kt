@@ -118,7 +118,7 @@ internal class CodableUserContextMapperImpl(
                 JsonArray(it.map { lang -> JsonPrimitive(lang) })
             } ?: emptyJsonObject),
             "currentLanguage" to JsonPrimitive(userContext.locale.currentLanguage),
-            "currentTimeZone" to kotlinx.serialization.json.JsonObject(mapOf(
+            "currentTimeZone" to JsonObject(mapOf(
                 "identifier" to JsonPrimitive(userContext.locale.currentTimeZone)
             )),
             "storeCountryCode" to JsonPrimitive(userContext.locale.storeCountryCode),
